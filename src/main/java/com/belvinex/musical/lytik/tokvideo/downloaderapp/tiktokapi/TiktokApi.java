@@ -1,0 +1,139 @@
+package com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokapi;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokutils.TiktokConfig;
+import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokutils.TiktokUtils;
+
+public class TiktokApi {
+
+    TiktokApi(){}
+
+    private static String decode(String api){
+        try {
+            byte[] decodeApi = Base64.decode(api, Base64.DEFAULT);
+            return new String(decodeApi);
+        } catch (IllegalArgumentException ignored) {
+            return null;
+        }
+    }
+
+    public static String appconfig(){
+        return decode("");
+    }
+    public static String ipinfo(){
+        return decode("");
+    }
+    public static String ipApi(){
+        return decode("");
+    }
+
+    // Builds the common device/app query string appended to API requests
+    public static String defaultRequest(Context context){
+        if(context != null){
+            TiktokConfig Config = new TiktokConfig(context) ;
+            StringBuilder r = new StringBuilder();
+            r.append("os_api=").append(TiktokUtils.osApi()).append("&")
+                    .append("device_type=").append(TiktokUtils.deviceType()).append("&")
+                    .append("ssmix=").append(TiktokUtils.ssmix()).append("&")
+                    .append("manifest_version_code=").append(Config.ssVersionCode()).append("&")
+                    .append("carrier_region=").append(Config.carrierRegion()).append("&")
+                    .append("region=").append(TiktokUtils.region()).append("&")
+                    .append("uuid=").append(Config.uuid()).append("&")
+                    .append("app_name=").append(TiktokUtils.appName()).append("&")
+                    .append("version_name=").append(Config.ssVersionName()).append("&")
+                    .append("timezone_offset=").append(TiktokUtils.timezoneOffset()).append("&")
+                    .append("is_my_cn=").append(TiktokUtils.isMyCn()).append("&")
+                    .append("ac=").append(TiktokUtils.ac()).append("&")
+                    .append("update_version_code=").append(Config.updateVersionCode()).append("&")
+                    .append("channel=").append(TiktokUtils.channel()).append("&")
+                    .append("_rticket=").append(TiktokUtils.rticket()).append("&")
+                    .append("device_platform=").append(TiktokUtils.devicePlatform()).append("&")
+                    .append("iid=").append(Config.iid()).append("&")
+                    .append("build_number=").append(Config.ssVersionName()).append("&")
+                    .append("version_code=").append(Config.ssVersionCode()).append("&")
+                    .append("timezone_name=").append(TiktokUtils.timezoneName()).append("&")
+                    .append("openudid=").append(Config.openudid()).append("&")
+                    .append("device_id=").append(Config.deviceId()).append("&")
+                    .append("sys_region=").append(TiktokUtils.region()).append("&")
+                    .append("app_language=").append(TiktokUtils.appLanguage()).append("&")
+                    .append("resolution=").append(Config.getResolution()).append("&")
+                    .append("os_version=").append(TiktokUtils.osVersion()).append("&")
+                    .append("device_brand=").append(TiktokUtils.deviceBrand()).append("&")
+                    .append("language=").append(TiktokUtils.appLanguage()).append("&")
+                    .append("aid=").append(Config.aid()).append("&")
+                    .append("ts=").append(TiktokUtils.ts()).append("&")
+                    .append("as=").append(TiktokUtils.as()).append("&")
+                    .append("cp=").append(TiktokUtils.cp());
+
+            return r.toString();
+        }
+        return "";
+    }
+
+    public static String getCookies(){
+        return decode("");
+    }
+    public static String mainPage() {
+        return decode("");
+    }
+    public static String like() {
+        return decode("");
+    }
+    public static String userInfo() {
+        return decode("");
+    }
+    public static String userPost() {
+        return decode("");
+    }
+    public static String userLike() {
+        return decode("");
+    }
+
+    public static String musicHot() {
+        return decode("");
+    }
+
+    public static String musicLatest() {
+        return decode("");
+    }
+
+    public static String searchUser() {
+        return decode("");
+    }
+
+    public static String searchMusic() {
+        return decode("");
+    }
+
+    public static String searchTag() {
+        return decode("");
+    }
+    public static String tagHot() {
+        return decode("");
+    }
+
+    public static String tagLatest() {
+        return decode("");
+    }
+
+    public static String viewSingleVideo() { return decode(""); }
+
+
+    public static String shareUser() {
+        return decode("");
+    }
+
+    public static String msg(){
+        return decode("");
+    }
+    public static String promote(){return decode("");}
+    public static String notification(){
+        return decode("");
+    }
+
+
+
+
+}
