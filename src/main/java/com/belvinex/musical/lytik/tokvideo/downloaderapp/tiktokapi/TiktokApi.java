@@ -20,13 +20,13 @@ public class TiktokApi {
     }
 
     public static String appconfig(){
-        return decode("");
+        return decode("aHR0cDovLzEyNy4wLjAuMToxODA4MC9hcHAvY29uZmln");
     }
     public static String ipinfo(){
-        return decode("");
+        return decode("aHR0cDovLzEyNy4wLjAuMToxODA4MC9nZW8vaXBpbmZv");
     }
     public static String ipApi(){
-        return decode("");
+        return decode("aHR0cDovLzEyNy4wLjAuMToxODA4MC9nZW8vaXBhcGk=");
     }
 
     // Builds the common device/app query string appended to API requests
@@ -76,61 +76,61 @@ public class TiktokApi {
         return decode("");
     }
     public static String mainPage() {
-        return decode("");
+        return decode("aHR0cDovLzEyNy4wLjAuMToxODA4MC9mZWVkP2NvdW50PTY=");
     }
     public static String like() {
         return decode("");
     }
     public static String userInfo() {
-        return decode("");
+        return decode("aHR0cDovLzEyNy4wLjAuMToxODA4MC91c2VyL2luZm8/dXNlcl9pZD0=");
     }
     public static String userPost() {
-        return decode("");
+        return decode("aHR0cDovLzEyNy4wLjAuMToxODA4MC91c2VyL3Bvc3RzP3VzZXJfaWQ9");
     }
     public static String userLike() {
-        return decode("");
+        return decode("aHR0cDovLzEyNy4wLjAuMToxODA4MC91c2VyL2xpa2VzP3VzZXJfaWQ9");
     }
 
     public static String musicHot() {
-        return decode("");
+        return decode("aHR0cDovLzEyNy4wLjAuMToxODA4MC9tdXNpYy9ob3Q/bXVzaWNfaWQ9");
     }
 
     public static String musicLatest() {
-        return decode("");
+        return decode("aHR0cDovLzEyNy4wLjAuMToxODA4MC9tdXNpYy9sYXRlc3Q/bXVzaWNfaWQ9");
     }
 
     public static String searchUser() {
-        return decode("");
+        return decode("aHR0cDovLzEyNy4wLjAuMToxODA4MC9zZWFyY2gvdXNlcj9rZXl3b3JkPQ==");
     }
 
     public static String searchMusic() {
-        return decode("");
+        return decode("aHR0cDovLzEyNy4wLjAuMToxODA4MC9zZWFyY2gvbXVzaWM/a2V5d29yZD0=");
     }
 
     public static String searchTag() {
-        return decode("");
+        return decode("aHR0cDovLzEyNy4wLjAuMToxODA4MC9zZWFyY2gvdGFnP2tleXdvcmQ9");
     }
     public static String tagHot() {
-        return decode("");
+        return decode("aHR0cDovLzEyNy4wLjAuMToxODA4MC90YWcvaG90P2NoX2lkPQ==");
     }
 
     public static String tagLatest() {
-        return decode("");
+        return decode("aHR0cDovLzEyNy4wLjAuMToxODA4MC90YWcvbGF0ZXN0P2NoX2lkPQ==");
     }
 
-    public static String viewSingleVideo() { return decode(""); }
+    public static String viewSingleVideo() { return decode("aHR0cDovLzEyNy4wLjAuMToxODA4MC92aWRlby9kZXRhaWw/YXdlbWVfaWQ9"); }
 
 
     public static String shareUser() {
-        return decode("");
+        return decode("aHR0cDovLzEyNy4wLjAuMToxODA4MC93d3cudGlrdG9rLmNvbS9zaGFyZS91c2VyLw==");
     }
 
     public static String msg(){
-        return decode("");
+        return decode("aHR0cDovLzEyNy4wLjAuMToxODA4MC92aWRlby9jb21tZW50cz9hd2VtZV9pZD0=");
     }
     public static String promote(){return decode("");}
     public static String notification(){
-        return decode("");
+        return decode("aHR0cDovLzEyNy4wLjAuMToxODA4MC9hcHAvbm90aWZpY2F0aW9uP2NsaWVudD0=");
     }
 
 

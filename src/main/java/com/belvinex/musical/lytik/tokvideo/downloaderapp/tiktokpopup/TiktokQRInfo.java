@@ -79,7 +79,7 @@ public class TiktokQRInfo extends Dialog {
                         intent.setData(Uri.parse(dataIntent));
                         context.startActivity(intent);
                     } else {
-                        shareUtils.dialogInstall("TikTok", "com.ss.android.ugc.trill");
+                        shareUtils.dialogInstall("com.ss.android.ugc.trill", "TikTok");
                     }
                 }
             });
