@@ -24,6 +24,18 @@ public final class RoboSupport {
         StubServer.start();
     }
 
+    /**
+     * Stores the service stand-in's config for this app, as the splash would have after the
+     * authorization check (features on).
+     */
+    public static void storeConfig() throws Exception {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        java.net.URL url = new java.net.URL("http://127.0.0.1:" + StubServer.PORT + "/app/config?client=" + context.getPackageName());
+        try (java.util.Scanner in = new java.util.Scanner(url.openStream(), "UTF-8").useDelimiter("\\A")) {
+            new com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokutils.TiktokConfig(context).config(new org.json.JSONObject(in.next()));
+        }
+    }
+
     /** Runs the main looper (its clock included) until the condition holds, for at most ten seconds. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
