@@ -14,8 +14,8 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Counts opened videos and, on every VIEWS-th one, asks for a rating. The constructor decides and
- * shows, so callers only construct it. Rating or "never" ends the asking for good; "later" (or
- * closing the prompt) asks again after another VIEWS videos.
+ * shows, so callers only construct it. "Never" ends the asking for good; "rate" opens the store
+ * page, and "later" (or closing the prompt) asks again after another VIEWS videos.
  */
 public class TiktokRateMe {
     private static final int VIEWS = 5;
@@ -43,7 +43,6 @@ public class TiktokRateMe {
         popUp.listener(new TiktokPopUp.Listener() {
             @Override
             public void onPositive() {
-                never();
                 openStore();
             }
 

@@ -1,0 +1,102 @@
+package com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+
+import com.belvinex.musical.lytik.tokvideo.downloaderapp.R;
+import com.belvinex.musical.lytik.tokvideo.downloaderapp.RoboSupport;
+import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokadapter.TiktokVideoAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class TiktokMainTest {
+    private static final String NEWEST = "Best knife trick #recipe #foodtok";
+
+    @Before
+    public void server() {
+        RoboSupport.startServer();
+    }
+
+    private static TiktokMain start() {
+        TiktokMain main = Robolectric.buildActivity(TiktokMain.class).setup().get();
+        View loading = main.findViewById(R.id.loading);
+        RecyclerView grid = main.findViewById(R.id.recyclerView);
+        RoboSupport.await(() -> loading.getVisibility() == View.GONE && grid.getAdapter().getItemCount() >= 18);
+        return main;
+    }
+
+    private static String first(RecyclerView grid) {
+        RoboSupport.await(() -> grid.getChildCount() > 0);
+        return RoboSupport.texts(grid.getChildAt(0)).split("\n")[0];
+    }
+
+    @Test
+    public void feedFillsTheGridPagesOnScrollAndReloadsFromTheStart() {
+        TiktokMain main = start();
+        RecyclerView grid = main.findViewById(R.id.recyclerView);
+        TiktokVideoAdapter adapter = (TiktokVideoAdapter) grid.getAdapter();
+        assertEquals(NEWEST, first(grid));
+        assertTrue(RoboSupport.texts(grid).contains("Iced coffee three ways #foodtok #summer"));
+
+        grid.smoothScrollToPosition(adapter.getItemCount() - 1);
+        RoboSupport.await(() -> adapter.getItemCount() == 27);
+        assertTrue(adapter.isAds(21));
+
+        main.findViewById(R.id.reload).performClick();
+        RoboSupport.await(() -> adapter.getItemCount() < 27 && main.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertTrue(adapter.getItemCount() >= 18);
+        grid.scrollToPosition(0);
+        assertEquals(NEWEST, first(grid));
+
+        grid.smoothScrollToPosition(adapter.getItemCount() - 1);
+        RoboSupport.await(() -> adapter.getItemCount() == 27);
+        SwipeRefreshLayout refresh = main.findViewById(R.id.refresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        RoboSupport.await(() -> adapter.getItemCount() < 27 && main.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertTrue(adapter.getItemCount() >= 18);
+    }
+
+    @Test
+    public void drawerWithoutFeaturesOpensSavedUsersFavouritesAndHistory() {
+        TiktokMain main = Robolectric.buildActivity(TiktokMain.class).setup().get();
+        Menu menu = ((NavigationView) main.findViewById(R.id.navigationView)).getMenu();
+        assertEquals(4, menu.size());
+        assertEquals("Exit", menu.getItem(3).getTitle().toString());
+        assertOpens(main, menu, TiktokUserList.class, TiktokFavorite.class, TiktokHistory.class);
+    }
+
+    @Test
+    public void drawerWithFeaturesOpensEveryScreen() throws Exception {
+        RoboSupport.storeConfig();
+        TiktokMain main = Robolectric.buildActivity(TiktokMain.class).setup().get();
+        Menu menu = ((NavigationView) main.findViewById(R.id.navigationView)).getMenu();
+        assertEquals(7, menu.size());
+        assertEquals("Exit", menu.getItem(6).getTitle().toString());
+        assertOpens(main, menu, TiktokDownload.class, TiktokAddUrl.class, TiktokUserList.class,
+                TiktokFavorite.class, TiktokHistory.class, TiktokSetting.class);
+    }
+
+    @SafeVarargs
+    private static void assertOpens(TiktokMain main, Menu menu, Class<? extends Activity>... screens) {
+        for (int i = 0; i < screens.length; i++) {
+            assertTrue(menu.performIdentifierAction(i, 0));
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}
