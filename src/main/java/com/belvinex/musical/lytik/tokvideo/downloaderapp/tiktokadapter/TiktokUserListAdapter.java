@@ -59,7 +59,6 @@ public class TiktokUserListAdapter extends RecyclerView.Adapter<TiktokUserListAd
 
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
-        // The delete listener keeps this bind-time position and uses it in remove().
         final int pos = holder.getAdapterPosition();
         HashMap<String, String> map = list.get(pos);
 
@@ -96,7 +95,7 @@ public class TiktokUserListAdapter extends RecyclerView.Adapter<TiktokUserListAd
         holder.delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                remove(uid, pos);
+                remove(uid, holder.getAdapterPosition());
             }
         });
     }

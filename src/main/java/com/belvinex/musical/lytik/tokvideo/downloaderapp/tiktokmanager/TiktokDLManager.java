@@ -2,6 +2,7 @@ package com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokmanager;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
@@ -58,7 +59,7 @@ public class TiktokDLManager implements Runnable
 
     private Thread thread;
     private HttpURLConnection conn;
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
     private String msg = "";
     private int percent = 0;
     private Long downloaded = 0L;
@@ -161,7 +162,7 @@ public class TiktokDLManager implements Runnable
                         update(DOWNLOAD_RUNNING);
                     }
                 }
-                while (true);
+                while (!interrupted);
             }
             else
             {
@@ -180,7 +181,7 @@ public class TiktokDLManager implements Runnable
                         update(DOWNLOAD_RUNNING);
                     }
                 }
-                while (true);
+                while (!interrupted);
             }
             sucess = true;
         }
@@ -237,9 +238,8 @@ public class TiktokDLManager implements Runnable
 
     private void setNotif()
     {
-        // The current time, cut to an int, is used as the notification id, the PendingIntent
-        // request code and the channel id. This gives each finished download its own notification
-        // and intent.
+        // The current time, cut to an int, is used as the notification id and the PendingIntent
+        // request code. This gives each finished download its own notification and intent.
         int tmpId = (int) System.currentTimeMillis();
         Intent notificationIntent = new Intent(context, TiktokSplashScreen.class);
         notificationIntent.setAction(Intent.ACTION_MAIN);
@@ -247,7 +247,9 @@ public class TiktokDLManager implements Runnable
         notificationIntent.setComponent(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent());
         PendingIntent contentIntent = PendingIntent.getActivity(context,tmpId,notificationIntent,0);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = new NotificationCompat.Builder(context,String.valueOf(tmpId))
+        if (Build.VERSION.SDK_INT >= 26)
+            notificationManager.createNotificationChannel(new NotificationChannel("download", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        Notification n = new NotificationCompat.Builder(context,"download")
                 .setShowWhen(false)
                 .setAutoCancel(true)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
@@ -262,8 +264,7 @@ public class TiktokDLManager implements Runnable
     }
 
     /**
-     * Sets the flag that the finally block in run() checks. The copy loops do not check it
-     * themselves.
+     * Sets the flag that the copy loops and the finally block in run() check.
      */
     public void stop()
     {

@@ -141,8 +141,8 @@ public class TiktokDlOption extends Dialog {
             // These are effectively final copies so the anonymous listener can capture them.
             String finalVideoUrlWatermark1 = finalVideoUrlWatermark;
             String finalVideoUrlNonWatermark1 = finalVideoUrlNonWatermark;
-            // Each toggle rewrites videoUrl, dlid and filename together. The click handlers read
-            // these fields at click time, so they always use the latest choice.
+            // Each toggle rewrites videoUrl, dlid, filename and hasFinish together. The click
+            // handlers read these fields at click time, so they always use the latest choice.
             checkboxWatermark.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -160,6 +160,7 @@ public class TiktokDlOption extends Dialog {
                         dlid = aweme_id + "_" + qualityType + "_0";
                         filename = aweme_id + "_" + qualityType + "_0" + ".mp4";
                     }
+                    hasFinish = StringUtils.equals(tiktokDlDB.state(dlid), TiktokDLServices.DOWNLOAD_FINISH);
 
                 }
             });
@@ -167,8 +168,7 @@ public class TiktokDlOption extends Dialog {
 
             final String savePath = tiktokConfig.savePath();
             final boolean isUri = tiktokConfig.treeUri();
-            // hasFinish is set once here, from the database row for the dlid chosen when the
-            // dialog opens.
+            // hasFinish starts from the database row for the dlid chosen when the dialog opens.
             final String dbState = tiktokDlDB.state(dlid);
 
             if (dbState != null && StringUtils.equals(dbState, TiktokDLServices.DOWNLOAD_FINISH))
@@ -283,13 +283,14 @@ public class TiktokDlOption extends Dialog {
 
 
     /**
-     * If a row for dlid already exists, only a progress dialog is shown, and no second service
-     * start or row is created. A new row is added first, because the validator and the service
-     * look it up by dlid. The service is started only if the validator passes, but the progress
-     * dialog appears either way.
+     * If a live row for dlid (finished or under way) exists, only a progress dialog is shown, and
+     * no second service start or row is created; a failed or stopped row is dropped and the
+     * download starts again. A new row is added first, because the validator and the service
+     * look it up by dlid. The service is started and the progress dialog shown only if the
+     * validator passes (it may have removed the row).
      */
     private void startDl(String dlid, String aweme_id, String videoUrl, String caption, String previewUri, String thumbnailUri, String filename, String savePath, boolean isUri, Long size, int action_type) {
-        if (tiktokDlDB.exists(dlid)) {
+        if (tiktokDlUtils.exists(dlid)) {
             TiktokDlProgress tiktokDlProgress = new TiktokDlProgress(context, dlid, tiktokShareUtils, action_type);
             tiktokDlProgress.show();
         } else {
@@ -301,9 +302,9 @@ public class TiktokDlOption extends Dialog {
                 dlService.setAction(TiktokDLServices.DOWNLOAD_START);
                 dlService.putExtra("dlid", dlid);
                 context.startService(dlService);
+                TiktokDlProgress tiktokDlProgress = new TiktokDlProgress(context, dlid, tiktokShareUtils, action_type);
+                tiktokDlProgress.show();
             }
-            TiktokDlProgress tiktokDlProgress = new TiktokDlProgress(context, dlid, tiktokShareUtils, action_type);
-            tiktokDlProgress.show();
         }
     }
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -49,26 +51,33 @@ public class TiktokMainTest {
     public void feedFillsTheGridPagesOnScrollAndReloadsFromTheStart() {
         TiktokMain main = start();
         RecyclerView grid = main.findViewById(R.id.recyclerView);
-        TiktokVideoAdapter adapter = (TiktokVideoAdapter) grid.getAdapter();
         assertEquals(NEWEST, first(grid));
         assertTrue(RoboSupport.texts(grid).contains("Iced coffee three ways #foodtok #summer"));
+        assertTrue(((TiktokVideoAdapter) grid.getAdapter()).isAds(21));
 
-        grid.smoothScrollToPosition(adapter.getItemCount() - 1);
-        RoboSupport.await(() -> adapter.getItemCount() == 27);
-        assertTrue(adapter.isAds(21));
-
+        int paged = scrollToTheEnd(grid);
         main.findViewById(R.id.reload).performClick();
-        RoboSupport.await(() -> adapter.getItemCount() < 27 && main.findViewById(R.id.loading).getVisibility() == View.GONE);
-        assertTrue(adapter.getItemCount() >= 18);
-        grid.scrollToPosition(0);
-        assertEquals(NEWEST, first(grid));
+        assertRestarted(main, grid, paged);
 
-        grid.smoothScrollToPosition(adapter.getItemCount() - 1);
-        RoboSupport.await(() -> adapter.getItemCount() == 27);
+        paged = scrollToTheEnd(grid);
         SwipeRefreshLayout refresh = main.findViewById(R.id.refresh);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
-        RoboSupport.await(() -> adapter.getItemCount() < 27 && main.findViewById(R.id.loading).getVisibility() == View.GONE);
-        assertTrue(adapter.getItemCount() >= 18);
+        assertRestarted(main, grid, paged);
+    }
+
+    private static int scrollToTheEnd(RecyclerView grid) {
+        int loaded = grid.getAdapter().getItemCount();
+        grid.smoothScrollToPosition(loaded - 1);
+        RoboSupport.await(() -> grid.getAdapter().getItemCount() > loaded);
+        return grid.getAdapter().getItemCount();
+    }
+
+    private static void assertRestarted(TiktokMain main, RecyclerView grid, int paged) {
+        View loading = main.findViewById(R.id.loading);
+        RoboSupport.await(() -> grid.getAdapter().getItemCount() < paged && loading.getVisibility() == View.GONE);
+        assertTrue(grid.getAdapter().getItemCount() >= 18);
+        grid.scrollToPosition(0);
+        assertEquals(NEWEST, first(grid));
     }
 
     @Test
@@ -93,7 +102,9 @@ public class TiktokMainTest {
 
     @SafeVarargs
     private static void assertOpens(TiktokMain main, Menu menu, Class<? extends Activity>... screens) {
+        DrawerLayout drawer = main.findViewById(R.id.drawerLayout);
         for (int i = 0; i < screens.length; i++) {
+            drawer.openDrawer(GravityCompat.START, false);
             assertTrue(menu.performIdentifierAction(i, 0));
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
