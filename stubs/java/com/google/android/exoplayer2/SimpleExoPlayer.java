@@ -73,11 +73,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
-
-    @Override
     public int getPlaybackState() {
         return playbackState;
     }
@@ -85,11 +80,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     @Override
     public void seekTo(long positionMs) {
         this.positionMs = positionMs;
-    }
-
-    @Override
-    public long getCurrentPosition() {
-        return positionMs;
     }
 
     @Override
