@@ -2,24 +2,24 @@ package com.belvinex.musical.lytik.tokvideo.downloaderapp;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+
+import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokactivity.TiktokSplashScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /**
- * Starts the app on its host, Robolectric: mvn -q test -Dtest=Launcher [-Dlaunch.activity=Name]
- * [-Dlaunch.extra.KEY=VALUE ...]. Not a test: the test command never runs it.
+ * Starts the app on its host, Robolectric: mvn -q test -Dtest=Launcher. Not a test: the test
+ * command never runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -28,14 +28,9 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         RoboSupport.startServer();
-        String name = System.getProperty("launch.activity", "TiktokSplashScreen");
-        Class<? extends Activity> type = Class.forName(name.contains(".") ? name
-                : "com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokactivity." + name).asSubclass(Activity.class);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
-        for (String key : System.getProperties().stringPropertyNames()) {
-            if (key.startsWith("launch.extra.")) intent.putExtra(key.substring(13), System.getProperty(key));
-        }
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        // always the manifest's launcher activity, so every start goes through the authorization check
+        Class<? extends Activity> type = TiktokSplashScreen.class;
+        Activity activity = Robolectric.buildActivity(type).setup().get();
         // about 3 s of looper time for the splash's animations, and real time for network answers
         for (int i = 0; i < 40; i++) {
             RoboSupport.settle(50);

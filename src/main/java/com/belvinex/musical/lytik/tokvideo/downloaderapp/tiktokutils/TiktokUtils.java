@@ -42,9 +42,8 @@ public class TiktokUtils {
             return Math.round((double)(size / 1000)) + " kbps";
         }
         String[] units = new String[]{"bps", "kbps", "mbps", "gbps", "tbps"};
-        // The group is picked by powers of 1024 but the value is divided by powers of 1000, e.g.
-        // 2,000,000 gives group 2 and "2 mbps".
-        int digitGroups = (int)(Math.log10((double)size) / Math.log10(1024));
+        // Picks the 1000-power group, e.g. 2,000,000 gives group 2 and "2 mbps".
+        int digitGroups = (int)(Math.log10((double)size) / Math.log10(1000));
         return new DecimalFormat("#,##0.#").format(size / Math.pow(1000, digitGroups)) + " " + units[digitGroups];
     }
 
@@ -59,7 +58,7 @@ public class TiktokUtils {
         }
         String[] units = new String[]{"", "K", "M", "G", "T"};
         // From one million up, a space comes before the unit, e.g. 2,500,000 gives "2.5 M".
-        int digitGroups = (int)(Math.log10((double)i) / Math.log10(1024));
+        int digitGroups = (int)(Math.log10((double)i) / Math.log10(1000));
         return new DecimalFormat("#,##0.#").format(i / Math.pow(1000, digitGroups)) + " " + units[digitGroups];
     }
 

@@ -17,10 +17,12 @@ public class TiktokUtilsTest {
         assertEquals("0 kbps", TiktokUtils.bitRate(-5));
         assertEquals("1 kbps", TiktokUtils.bitRate(1999));
         assertEquals("680 kbps", TiktokUtils.bitRate(680000));
+        assertEquals("1 mbps", TiktokUtils.bitRate(1020000));
         assertEquals("1.2 mbps", TiktokUtils.bitRate(1240000));
         assertEquals("0", TiktokUtils.kilo(0));
         assertEquals("9999", TiktokUtils.kilo(9999));
         assertEquals("15K", TiktokUtils.kilo(15400));
+        assertEquals("1 M", TiktokUtils.kilo(1020000));
         assertEquals("2.5 M", TiktokUtils.kilo(2500000));
     }
 
