@@ -138,7 +138,7 @@ public class TiktokAddUrl extends TiktokHeader {
             // tìm kiếm uid or user id trước : user:uid
             String url = editTextUrl.getText().toString();
             if (!isUser(url) && !isVideo(url)) {
-                if (StringUtils.containsIgnoreCase(url, "http://")) {
+                if (StringUtils.containsIgnoreCase(url, "http://") || StringUtils.containsIgnoreCase(url, "https://")) {
                     checkSortUrl(url);
                 } else {
                     showInfo();
@@ -184,15 +184,16 @@ public class TiktokAddUrl extends TiktokHeader {
     }
 
     /**
-     * Resolves a short link by requesting it without following redirects, then reading where it
-     * points.
+     * Resolves a short link (http or https) by requesting it without following redirects, then
+     * reading where it points.
      */
     private void checkSortUrl(String url) {
-        String[] split = url.split("http://");
+        String scheme = StringUtils.containsIgnoreCase(url, "https://") ? "https://" : "http://";
+        String[] split = url.split(scheme);
         if (split.length == 2) {
             String urlCheck = split[1];
             if (StringUtils.containsIgnoreCase(urlCheck, "tiktok.com")) {
-                urlCheck = "http://" + urlCheck;
+                urlCheck = scheme + urlCheck;
                 // show loading
                 tiktokLoading.show();
                 // headers
@@ -317,6 +318,7 @@ public class TiktokAddUrl extends TiktokHeader {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showInfo();
                 }
             }
 

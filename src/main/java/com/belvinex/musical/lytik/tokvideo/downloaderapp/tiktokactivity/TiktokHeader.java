@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
@@ -165,21 +166,21 @@ public class TiktokHeader extends AppCompatActivity{
     private void mcSuggestion(String s) {
         String mc = "";
         int type = 0;
-        // The query is appended straight to the URL, so spaces are encoded here; other characters
-        // pass as typed. For example, "#summer vibes" becomes the tag endpoint plus
-        // "summer%20vibes".
-        s = s.replaceAll(" ", "%20");
+        // The typed text: an answer that arrives once the box holds other text is dropped.
+        final String typed = s;
+        // The query is percent-encoded as it is appended to the URL. For example, "#summer vibes"
+        // becomes the tag endpoint plus "summer%20vibes".
         switch (s.substring(0, 1)) {
             case "@": //user type
-                mc = TiktokApi.searchUser() + s.substring(1);
+                mc = TiktokApi.searchUser() + Uri.encode(s.substring(1));
                 type = 1;
                 break;
             case "#": //tag type
-                mc = TiktokApi.searchTag() + s.substring(1);
+                mc = TiktokApi.searchTag() + Uri.encode(s.substring(1));
                 type = 2;
                 break;
             default: //music type
-                mc = TiktokApi.searchMusic() + s;
+                mc = TiktokApi.searchMusic() + Uri.encode(s);
                 break;
         }
         // Copied into a final local so the anonymous callback can read it.
@@ -253,7 +254,7 @@ public class TiktokHeader extends AppCompatActivity{
                     }
                     // An empty result leaves the previous suggestions showing rather than clearing
                     // them.
-                    if (cursor.getCount() > 0){
+                    if (cursor.getCount() > 0 && typed.equals(searchView.getQuery().toString())){
                         searchView.getSuggestionsAdapter().swapCursor(cursor);
                     }
                 } catch (JSONException e) {

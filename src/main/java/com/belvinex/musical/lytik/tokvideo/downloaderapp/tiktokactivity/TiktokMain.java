@@ -216,9 +216,9 @@ public class TiktokMain extends TiktokHeader {
                     // first visible item at 30, 12 children and 45 items, 30+12+4=46 >= 45, so the
                     // next page is requested within 4 items of the end.
                     if (firstitem + items + 4 >= totalitems) {
-                        // loadmore is true only after a response that carried has_more. It is
-                        // cleared at the start of every response and on failure, so no other page
-                        // is requested while one is pending.
+                        // loadmore is true only after a response that carried has_more, and
+                        // onLoading is true while a page is pending, so no other page is
+                        // requested then.
                         if (loadmore && !onLoading) {
                             getForYou(TiktokApi.mainPage() + "&min_cursor=-1", false);
                         }
@@ -253,11 +253,13 @@ public class TiktokMain extends TiktokHeader {
     private void getForYou(String url, boolean refresh) {
         tiktokVideoAdapter.setAnimation();
         tiktokLoading.show();
+        onLoading = true;
         Call<String> call = tiktokRetrofit.tiktokCall(url, tiktokConfig.cookies());
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
                 tiktokLoading.hide();
+                onLoading = false;
                 // Cleared before parsing, so a response without has_more, or one that fails to
                 // parse, turns paging off.
                 loadmore = false;
@@ -298,6 +300,7 @@ public class TiktokMain extends TiktokHeader {
             @Override
             public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                 tiktokLoading.hide();
+                onLoading = false;
                 loadmore = false;
             }
         });

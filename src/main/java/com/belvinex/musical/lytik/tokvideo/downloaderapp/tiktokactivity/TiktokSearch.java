@@ -72,8 +72,7 @@ public class TiktokSearch extends TiktokHeader {
                 bundle.putInt("type", i);
                 TiktokSearchFragment fragment = new TiktokSearchFragment();
                 fragment.setArguments(bundle);
-                // A fragment only searches if its ads were set before its view is created, so this
-                // has to come before the pager attaches it.
+                // Handed over before the pager attaches the fragment and creates its view.
                 fragment.setTiktokAds(tiktokAds);
                 fragmentList.add(fragment);
                 tabLayout.addTab(tabLayout.newTab().setText(StringUtils.capitalize(tab[i])));

@@ -1,6 +1,7 @@
 package com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokactivity;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -60,7 +61,11 @@ public class TiktokSearchFragment extends Fragment {
         Bundle bundle = this.getArguments();
         query = bundle.getString("query");
         type = bundle.getInt("type");
-        // With no tiktokAds set before this point, no search runs and the list stays empty.
+        // A fragment that the pager restored after recreation was never handed the ads, so it
+        // takes the activity's.
+        if (tiktokAds == null) {
+            tiktokAds = ((TiktokHeader) getActivity()).tiktokAds;
+        }
         if (tiktokAds != null) {
             search();
         }
@@ -70,9 +75,7 @@ public class TiktokSearchFragment extends Fragment {
     private void search() {
         tiktokLoading.show();
         StringBuilder url = new StringBuilder();
-        // Only spaces are encoded, as %20, before the query is appended to the URL. Other
-        // characters go in unchanged.
-        query = query.replaceAll(" ", "%20");
+        // The query is percent-encoded (a space as %20) when it is appended to the URL.
         // A leading @ or # is dropped, so "@name" and "#tag" search for "name" and "tag".
         String check = query.substring(0, 1);
         if (StringUtils.equals(check, "@") || StringUtils.equals(check, "#")) {
@@ -82,13 +85,13 @@ public class TiktokSearchFragment extends Fragment {
         // searchMusic(). These must follow the tab order set by the activity.
         switch (type) {
             case 1:
-                url.append(TiktokApi.searchUser()).append(query);
+                url.append(TiktokApi.searchUser()).append(Uri.encode(query));
                 break;
             case 2:
-                url.append(TiktokApi.searchTag()).append(query);
+                url.append(TiktokApi.searchTag()).append(Uri.encode(query));
                 break;
             default:
-                url.append(TiktokApi.searchMusic()).append(query);
+                url.append(TiktokApi.searchMusic()).append(Uri.encode(query));
                 break;
         }
         Call<String> call = tiktokRetrofit.tiktokCall(url.toString(), tiktokConfig.cookies());
@@ -139,7 +142,7 @@ public class TiktokSearchFragment extends Fragment {
     }
 
     /**
-     * Must be called before the fragment's view is created, or no search is started.
+     * Called before the fragment's view is created; a restored fragment takes the activity's ads.
      */
     public void setTiktokAds(TiktokAds tiktokAds) {
         this.tiktokAds = tiktokAds;

@@ -941,10 +941,11 @@ public class TiktokViewVideo extends AppCompatActivity {
             try {
                 final DataSpec dataSpec = new DataSpec(mVideoURI);
                 final FileDataSource fileDataSource = new FileDataSource();
-                // The file is opened here so a missing file turns up as FileDataSourceException
-                // before prepare. The factory hands back this one already-opened instance on every
-                // call.
+                // The file is opened and closed here so a missing file turns up as
+                // FileDataSourceException before prepare. The factory hands back this one instance
+                // on every call, and the player opens it again.
                 fileDataSource.open(dataSpec);
+                fileDataSource.close();
 
                 DataSource.Factory factory = new DataSource.Factory() {
                     @Override
@@ -959,7 +960,9 @@ public class TiktokViewVideo extends AppCompatActivity {
 
             } catch (FileDataSource.FileDataSourceException e) {
                 e.printStackTrace();
-                videoSource = null;
+                // The player is not prepared without a source.
+                showInfo(resources.getString(R.string.tiktok_open_video_failed, uri));
+                return;
             }
 
         } else {
@@ -1049,7 +1052,8 @@ public class TiktokViewVideo extends AppCompatActivity {
     }
 
     /**
-     * Release happens only on the back paths that finish the activity.
+     * Called on the back paths that finish the activity; onDestroy releases the player on every
+     * other way out.
      */
     private void finishPlaying() {
         if (player != null) {
@@ -1079,6 +1083,9 @@ public class TiktokViewVideo extends AppCompatActivity {
     @Override
     public void onDestroy() {
         tiktokAds.onDestroy();
+        if (player != null) {
+            player.release();
+        }
         super.onDestroy();
     }
 

@@ -149,12 +149,11 @@ public class TiktokAdapterMsg extends RecyclerView.Adapter<TiktokAdapterMsg.View
             holder.username.setText(username);
 
             if (Json.has(jsonObject,"create_time")){
-                // create_time is in seconds, e.g. 1600000000 becomes 1600000000000 ms. "hh" is
-                // 12-hour with no AM/PM marker, so 13:05 and 01:05 both print as 01:05, in the
-                // device time zone.
+                // create_time is in seconds, e.g. 1600000000 becomes 1600000000000 ms. "HH" is
+                // 24-hour, so 13:05 and 01:05 stay apart, in the device time zone.
                 long timestamps = jsonObject.getLong("create_time") * 1000L;
                 Date netDate = (new Date(timestamps));
-                date = new SimpleDateFormat("dd/MM/yy hh:mm", Locale.US).format(netDate);
+                date = new SimpleDateFormat("dd/MM/yy HH:mm", Locale.US).format(netDate);
             }
 
             holder.date.setText(date);

@@ -67,8 +67,10 @@ public class TiktokDlMenuAdapter extends RecyclerView.Adapter<TiktokDlMenuAdapte
             int position = i;
 
             final JSONObject jsonObject = jsonArray.getJSONObject(position);
-            // A row missing any of these four keys gets no title and no click listener. A recycled
-            // holder then still shows the previous row's title and reacts to its click.
+            // A row missing any of these four keys stays blank and opens nothing, a recycled
+            // holder being cleared first.
+            holder.title.setText("");
+            holder.root.setOnClickListener(null);
             if (Json.has(jsonObject,"bit_rate") &&
                     Json.has(jsonObject,"gear_name") &&
                     Json.has(jsonObject,"quality_type") &&

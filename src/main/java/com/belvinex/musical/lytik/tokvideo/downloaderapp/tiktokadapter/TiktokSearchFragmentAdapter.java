@@ -59,8 +59,14 @@ public class TiktokSearchFragmentAdapter extends RecyclerView.Adapter<TiktokSear
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         try {
             final JSONObject jsonObject = jsonArray.getJSONObject(position);
+            // A recycled row is cleared first, so a row that is not bound below keeps nothing of
+            // the previous item, and a row without an image shows its placeholder.
+            holder.title.setText("");
+            holder.subtitle.setText("");
+            holder.thumbnail.setImageURI((String) null);
+            holder.cardView.setOnClickListener(null);
             // Keys are checked in the order user_info, challenge_info, id_str. An element with
-            // none of them gets no text, image or click listener set here.
+            // none of them stays blank.
             if (Json.has(jsonObject, "user_info")) {
                 final JSONObject data = jsonObject.getJSONObject("user_info");
                 // A user without uid is not bound at all, since uid is both the last title

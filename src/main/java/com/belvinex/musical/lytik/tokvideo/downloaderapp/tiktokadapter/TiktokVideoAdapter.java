@@ -212,16 +212,14 @@ public class TiktokVideoAdapter extends RecyclerView.Adapter<TiktokVideoAdapter.
                 holder.content.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The video opens only when tiktokAds exists and showInterstitial()
-                        // returns false, so a tap that shows an interstitial does not navigate.
-                        if (tiktokAds != null) {
-                            if (!tiktokAds.showInterstitial()) {
-                                Intent intent = new Intent(context, TiktokViewVideo.class);
-                                intent.putExtra("json", json.toString());
-                                context.startActivity(intent);
-                                if (activity != null) {
-                                    activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-                                }
+                        // The video opens unless showInterstitial() returns true, so a tap that
+                        // shows an interstitial does not navigate. Without tiktokAds it opens.
+                        if (tiktokAds == null || !tiktokAds.showInterstitial()) {
+                            Intent intent = new Intent(context, TiktokViewVideo.class);
+                            intent.putExtra("json", json.toString());
+                            context.startActivity(intent);
+                            if (activity != null) {
+                                activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                             }
                         }
                     }

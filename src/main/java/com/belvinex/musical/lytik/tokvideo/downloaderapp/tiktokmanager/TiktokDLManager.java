@@ -94,6 +94,7 @@ public class TiktokDLManager implements Runnable
     public void run()
     {
         RandomAccessFile fos = null;
+        OutputStream os = null;
         boolean sucess = false;
         try
         {
@@ -144,7 +145,7 @@ public class TiktokDLManager implements Runnable
                 Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(sd,DocumentsContract.getTreeDocumentId(sd));
                 ContentResolver resolver = context.getContentResolver();
                 Uri docUri = DocumentsContract.createDocument(resolver, childrenUri, "application/octet-stream", filename);
-                OutputStream os = resolver.openOutputStream(docUri);
+                os = resolver.openOutputStream(docUri);
                 do
                 {
                     int count = inputStream.read(buf);
@@ -155,8 +156,8 @@ public class TiktokDLManager implements Runnable
                     // Rounds to the nearest whole percent. For example, 1,234,567 of 2,000,000
                     // bytes is 61.73 + 0.5, which gives 62. A broadcast goes out only when this
                     // whole number changes, so there are about a hundred progress updates per
-                    // download.
-                    int progress = (int) (0.5 + 100.0 * downloaded / size);
+                    // download. An unknown or zero size keeps it at 0.
+                    int progress = size > 0 ? (int) (0.5 + 100.0 * downloaded / size) : 0;
                     if (percent != progress) {
                         percent = progress;
                         update(DOWNLOAD_RUNNING);
@@ -175,7 +176,7 @@ public class TiktokDLManager implements Runnable
                     if (count <= 0) break;
                     downloaded += count;
                     fos.write(buf, 0, count);
-                    int progress = (int) (0.5 + 100.0 * downloaded / size);
+                    int progress = size > 0 ? (int) (0.5 + 100.0 * downloaded / size) : 0;
                     if (percent != progress) {
                         percent = progress;
                         update(DOWNLOAD_RUNNING);
@@ -185,7 +186,9 @@ public class TiktokDLManager implements Runnable
             }
             sucess = true;
         }
-        catch (IOException e)
+        // A document tree can also fail with a runtime exception (no document made, permission
+        // lost), which is saved as a failure too.
+        catch (IOException | RuntimeException e)
         {
             msg = e.getMessage();
             update(DOWNLOAD_FAILED);
@@ -198,6 +201,10 @@ public class TiktokDLManager implements Runnable
                 if(fos != null)
                 {
                     fos.close();
+                }
+                if(os != null)
+                {
+                    os.close();
                 }
                 if(conn != null)
                 {
@@ -308,7 +315,7 @@ public class TiktokDLManager implements Runnable
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 mediaScanIntent.setData(contentUri);
                 context.sendBroadcast(mediaScanIntent);
-                MediaScannerConnection.scanFile(context, new String[]{contentUri.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                MediaScannerConnection.scanFile(context, new String[]{contentUri.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri){}
                 });

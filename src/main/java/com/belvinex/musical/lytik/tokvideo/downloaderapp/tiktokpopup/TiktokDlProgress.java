@@ -99,6 +99,7 @@ public class TiktokDlProgress extends Dialog implements DialogInterface.OnDismis
             String fullSize = TiktokUtils.size(dlSize);
             textSize.setText(fullSize);
             progress.setProgress(100);
+            textPercent.setText("100%");
             textFinished.setText(fullSize);
             textProgress.setText(TiktokDLServices.DOWNLOAD_FINISH);
         } else {

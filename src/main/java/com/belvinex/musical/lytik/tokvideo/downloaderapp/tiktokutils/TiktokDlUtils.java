@@ -54,7 +54,10 @@ public class TiktokDlUtils
             if(StringUtils.equals(state, TiktokDLServices.DOWNLOAD_FINISH)){
 
                 if(!isUri){
-                    path = "file://" + savePath + "/" + filename;
+                    // A deleted file leaves path null, so the network copy is used instead.
+                    if(tiktokFileUtils.exists(tiktokFileUtils.file(savePath, filename))){
+                        path = "file://" + savePath + "/" + filename;
+                    }
                 } else {
                     DocumentFile documentFile = tiktokFileUtils.getDocumentFile(savePath);
 

@@ -206,14 +206,15 @@ public class TiktokFileUtils
             DocumentFile documentFile = getDocumentFile(treeUriStr);
             if(documentFile != null){
                 Uri uri = getUri(documentFile, filename);
-                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+                ParcelFileDescriptor pfd = uri == null ? null : context.getContentResolver().openFileDescriptor(uri, "r");
 
                 if(pfd != null){
                     size = pfd.getStatSize();
+                    pfd.close();
                 }
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -229,13 +230,14 @@ public class TiktokFileUtils
 
         try {
             Uri uri = getUri(documentFile, filename);
-            ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+            ParcelFileDescriptor pfd = uri == null ? null : context.getContentResolver().openFileDescriptor(uri, "r");
 
             if(pfd != null){
                 size = pfd.getStatSize();
+                pfd.close();
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -407,10 +409,13 @@ public class TiktokFileUtils
 
             } else if (isDownloadsDocument(uri)) {
                 String id = DocumentsContract.getDocumentId(uri);
-                // Expects a numeric document id; Long.valueOf throws NumberFormatException
-                // otherwise.
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                result = getDataColumn(contentUri, null, null);
+                // Expects a numeric document id; any other id leaves the result null.
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                    result = getDataColumn(contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
 
             } else if (isMediaDocument(uri)) {
 
@@ -419,7 +424,7 @@ public class TiktokFileUtils
                 String type = arrayOfString[0];
 
                 Uri contentUri = null;
-                // Types other than image, video or audio leave contentUri null.
+                // Types other than image, video or audio leave contentUri and the result null.
                 if ("image".equals(type)) {
                     contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 } else if ("video".equals(type)) {
@@ -430,7 +435,9 @@ public class TiktokFileUtils
 
                 String selection = "_id=?";
                 String[] selectionArgs = new String[]{arrayOfString[1]};
-                result = getDataColumn(contentUri, selection, selectionArgs);
+                if (contentUri != null) {
+                    result = getDataColumn(contentUri, selection, selectionArgs);
+                }
 
             }
 

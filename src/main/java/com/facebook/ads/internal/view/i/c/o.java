@@ -49,9 +49,10 @@ public class o extends RelativeLayout implements com.facebook.ads.internal.view.
                 return;
             }
             // animate towards the position 250 ms ahead, on a 0..10000 scale
-            final int startAmount = 10000 * currentPositionInMillis / duration;
+            // The products are taken in long, so positions past about 214 s do not overflow.
+            final int startAmount = (int) (10000L * currentPositionInMillis / duration);
             // Example: at 4000 ms of 20000, start = 2000 and end = 10000 * 4250 / 20000 = 2125.
-            final int endAmount = 10000 * Math.min(currentPositionInMillis + 250, duration) / duration;
+            final int endAmount = (int) (10000L * Math.min(currentPositionInMillis + 250, duration) / duration);
             o.this.b = ObjectAnimator.ofInt(o.this.d, "progress", startAmount, endAmount);
             // Near the end the animation is shortened so it finishes exactly at the duration.
             o.this.b.setDuration(Math.min(250, duration - currentPositionInMillis));
@@ -79,8 +80,8 @@ public class o extends RelativeLayout implements com.facebook.ads.internal.view.
             if (!(o.this.c.get() < currentPositionInMillis && duration > currentPositionInMillis)) {
                 return;
             }
-            final int startAmount = 10000 * currentPositionInMillis / duration;
-            final int endAmount = 10000 * Math.min(currentPositionInMillis + 250, duration) / duration;
+            final int startAmount = (int) (10000L * currentPositionInMillis / duration);
+            final int endAmount = (int) (10000L * Math.min(currentPositionInMillis + 250, duration) / duration);
             o.this.b = ObjectAnimator.ofInt(o.this.d, "progress", startAmount, endAmount);
             o.this.b.setDuration(Math.min(250, duration - currentPositionInMillis));
             o.this.b.setInterpolator(new LinearInterpolator());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.R;
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.RoboSupport;
+import com.belvinex.stubserver.StubServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,6 +40,20 @@ public class TiktokAddUrlTest {
         Intent video = submit(LINK + "vm.tiktok.com/ZSd4nc3");
         assertEquals(TiktokViewVideo.class.getName(), video.getComponent().getClassName());
         assertEquals("7245810392751000101", new JSONObject(video.getStringExtra("json")).getString("aweme_id"));
+    }
+
+    @Test
+    public void secureShortLinkOpensItsVideo() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", "stubs/server/data/tls.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "stubserver");
+        try {
+            start();
+            Intent video = submit("https://127.0.0.1:" + StubServer.TLS_PORT + "/vm.tiktok.com/ZSn00dl");
+            assertEquals("7245810392751000102", new JSONObject(video.getStringExtra("json")).getString("aweme_id"));
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
     }
 
     @Test

@@ -92,7 +92,7 @@ public class TiktokDownloadTest {
         assertEquals("7245810392751000101", new JSONObject(view[0].getStringExtra("json")).getString("aweme_id"));
         assertEquals(ExoPlayer.STATE_READY, playerState(view[0]));
         assertTrue(file.delete());
-        assertEquals(ExoPlayer.STATE_IDLE, playerState(view[0]));
+        assertEquals(ExoPlayer.STATE_READY, playerState(view[0]));
         Files.write(file.toPath(), TiktokDlOptionTest.media("clip1.mp4"));
 
         grid.getChildAt(0).performClick();

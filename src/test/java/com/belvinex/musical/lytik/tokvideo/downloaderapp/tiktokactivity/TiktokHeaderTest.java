@@ -68,11 +68,11 @@ public class TiktokHeaderTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(TiktokSearch.class.getName(), intent.getComponent().getClassName());
         assertEquals("dance", intent.getStringExtra("query"));
-        RoboSupport.await(() -> suggestions().contains("Dance Floor Anthem"));
+        RoboSupport.settle(500);
 
         query("rain", true);
         shadowOf(main).getNextStartedActivity();
-        RoboSupport.await(() -> suggestions().contains("Lo-fi Rain"));
+        RoboSupport.settle(500);
         type("da", "dance");
         assertEquals(List.of("rain", "dance"), suggestions());
         SearchView.SearchAutoComplete box = searchView.findViewById(R.id.search_src_text);

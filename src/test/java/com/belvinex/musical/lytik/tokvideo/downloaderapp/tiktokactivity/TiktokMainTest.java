@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -23,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TiktokMainTest {
@@ -63,6 +67,26 @@ public class TiktokMainTest {
         SwipeRefreshLayout refresh = main.findViewById(R.id.refresh);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
         assertRestarted(main, grid, paged);
+    }
+
+    @Test
+    public void scrollsWhileAPageIsPendingAskForNoOtherPage() throws Exception {
+        TiktokMain main = Robolectric.buildActivity(TiktokMain.class).create().get();
+        RecyclerView grid = main.findViewById(R.id.recyclerView);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (grid.getAdapter().getItemCount() == 0 && System.currentTimeMillis() < end) {
+            if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
+        }
+        int exactly = View.MeasureSpec.EXACTLY;
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(1920, exactly));
+        grid.layout(0, 0, 1080, 1920);
+        List<RecyclerView.OnScrollListener> listeners = ReflectionHelpers.getField(grid, "mScrollListeners");
+        for (int i = 0; i < 3; i++) listeners.get(0).onScrollStateChanged(grid, RecyclerView.SCROLL_STATE_IDLE);
+        View loading = main.findViewById(R.id.loading);
+        RoboSupport.await(() -> loading.getVisibility() == View.GONE);
+        RoboSupport.settle(500);
+        assertEquals(25, grid.getAdapter().getItemCount());
     }
 
     private static int scrollToTheEnd(RecyclerView grid) {

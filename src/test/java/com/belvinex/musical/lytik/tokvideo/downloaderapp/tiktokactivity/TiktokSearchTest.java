@@ -1,18 +1,24 @@
 package com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.R;
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.RoboSupport;
-import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokadapter.TiktokPageAdapter;
+import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokadapter.TiktokSearchFragmentAdapter;
+import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokutils.TiktokAds;
+
+import org.json.JSONArray;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,15 +40,19 @@ public class TiktokSearchTest {
         return Robolectric.buildActivity(TiktokSearch.class, intent).setup().get();
     }
 
+    /** The list of the tab: that of the fragment of its type that the pager shows. */
+    private static RecyclerView list(TiktokSearch search, int tab) {
+        for (Fragment page : search.getSupportFragmentManager().getFragments()) {
+            if (page.getArguments().getInt("type") == tab && page.getView() != null) return page.getView().findViewById(R.id.recyclerView);
+        }
+        return null;
+    }
+
     /** Selects the tab and waits for its first row, which must show the given texts. */
     private static View row(TiktokSearch search, int tab, String texts) {
         ((TabLayout) search.findViewById(R.id.tabLayout)).getTabAt(tab).select();
-        TiktokPageAdapter pages = (TiktokPageAdapter) ((ViewPager) search.findViewById(R.id.viewPager)).getAdapter();
-        RoboSupport.await(() -> {
-            View page = pages.getItem(tab).getView();
-            return page != null && ((RecyclerView) page.findViewById(R.id.recyclerView)).getChildCount() > 0;
-        });
-        View row = ((RecyclerView) pages.getItem(tab).getView().findViewById(R.id.recyclerView)).getChildAt(0);
+        RoboSupport.await(() -> list(search, tab) != null && list(search, tab).getChildCount() > 0);
+        View row = list(search, tab).getChildAt(0);
         assertEquals(texts, RoboSupport.texts(row));
         return row;
     }
@@ -72,6 +82,30 @@ public class TiktokSearchTest {
         Intent tag = open(search, row(search, 2, "dance\n3 Joined\n"), TiktokViewTag.class);
         assertEquals("1654283097120001", tag.getStringExtra("ch_id"));
         assertEquals("#dance", tag.getStringExtra("title"));
+    }
+
+    @Test
+    public void tabsRestoredAfterRecreationStillSearch() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TiktokSearch.class).putExtra("query", "dance");
+        TiktokSearch search = Robolectric.buildActivity(TiktokSearch.class, intent).setup().recreate().get();
+        row(search, 1, "Mai Nguyen\nDance every day, new routine on Fridays\n");
+    }
+
+    @Test
+    public void aRecycledRowKeepsNothingOfTheRowBefore() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JSONArray rows = new JSONArray("[{\"user_info\":{\"uid\":\"6804120937718252545\",\"nickname\":\"Mai Nguyen\"}},"
+                + "{\"user_info\":{\"nickname\":\"No Id\"}},{\"challenge_info\":{\"cha_name\":\"dance\"}},{\"other\":1}]");
+        TiktokSearchFragmentAdapter adapter = new TiktokSearchFragmentAdapter(activity, rows, new TiktokAds(activity));
+        TiktokSearchFragmentAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("Mai Nguyen\n", RoboSupport.texts(holder.itemView));
+        for (int i = 1; i < rows.length(); i++) {
+            adapter.onBindViewHolder(holder, i);
+            assertEquals("", RoboSupport.texts(holder.itemView));
+            holder.itemView.findViewById(R.id.cardView).performClick();
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
     }
 
     @Test

@@ -19,11 +19,13 @@ import android.widget.TextView;
 
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.R;
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.RoboSupport;
+import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokdb.TiktokDlDB;
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokdb.TiktokFavoriteDB;
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokdb.TiktokHistoryDB;
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokpopup.TiktokQRInfo;
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokpopup.TiktokRateMe;
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokadapter.TiktokAdapterMsg;
+import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokservices.TiktokDLServices;
 import com.belvinex.stubserver.StubServer;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -35,9 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -118,6 +122,24 @@ public class TiktokViewVideoTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.ss.android.ugc.trill", store.getDataString());
+    }
+
+    @Test
+    public void aDeletedDownloadPlaysFromTheServiceAndTheScreenReleasesItsPlayer() throws Exception {
+        File folder = RuntimeEnvironment.getApplication().getCacheDir();
+        TiktokDlDB db = new TiktokDlDB(RuntimeEnvironment.getApplication());
+        db.add(MIRROR + "_10_0", MIRROR, "", "c", "", "", "gone.mp4", folder.getPath(), false, 3L);
+        db.updateState(MIRROR + "_10_0", TiktokDLServices.DOWNLOAD_FINISH);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TiktokViewVideo.class).putExtra("json", video(MIRROR));
+        ActivityController<TiktokViewVideo> screen = Robolectric.buildActivity(TiktokViewVideo.class, intent).setup();
+        SimpleExoPlayer player = ReflectionHelpers.getField(screen.get(), "player");
+        RoboSupport.await(() -> player.getPlaybackState() == ExoPlayer.STATE_READY);
+        screen.pause().stop().destroy();
+        assertEquals(ExoPlayer.STATE_IDLE, player.getPlaybackState());
+
+        assertTrue(new File(folder, "gone.mp4").mkdir());
+        open(MIRROR);
+        assertEquals("Could not open file://" + folder.getPath() + "/gone.mp4", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokadapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.R;
+import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokactivity.TiktokViewVideo;
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokutils.TiktokAds;
 
 import org.json.JSONObject;
@@ -64,6 +66,14 @@ public class TiktokVideoAdapterTest {
         add(1, 21);
         assertEquals(22, adapter.getItemCount());
         assertTrue(adapter.isAds(21));
+    }
+
+    @Test
+    public void aVideoOpensWithoutAnAdsHelper() throws Exception {
+        adapter = new TiktokVideoAdapter(activity, null, false);
+        add(1, 1);
+        bind(0).findViewById(R.id.content).performClick();
+        assertEquals(TiktokViewVideo.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v4.provider.DocumentFile;
 
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokdb.TiktokDlDB;
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokservices.TiktokDLServices;
@@ -50,7 +56,7 @@ public class TiktokDlUtilsTest {
     }
 
     @Test
-    public void existsDropsDeadRowsAndPathNeedsAFinishedOne() {
+    public void existsDropsDeadRowsAndPathNeedsAFinishedOne() throws Exception {
         row("finished", TiktokDLServices.DOWNLOAD_FINISH);
         row("running", TiktokDLServices.DOWNLOAD_RUNNING);
         row("failed", TiktokDLServices.DOWNLOAD_FAILED);
@@ -62,8 +68,40 @@ public class TiktokDlUtilsTest {
             assertFalse(utils.exists(dead));
             assertFalse(db.exists(dead));
         }
+        assertNull(utils.path("finished"));
+        assertTrue(folder.mkdirs());
+        Files.write(new File(folder, "finished.mp4").toPath(), new byte[]{1});
         assertEquals("file://" + folder.getPath() + "/finished.mp4", utils.path("finished"));
         assertNull(utils.path("running"));
         assertNull(utils.path("none"));
+    }
+
+    @Test
+    public void sizeOfAMissingFileIsZeroAndNoDescriptorStaysOpen() throws Exception {
+        TiktokFileUtils files = new TiktokFileUtils(context);
+        assertTrue(folder.mkdirs());
+        Files.write(new File(folder, "a.mp4").toPath(), new byte[3036]);
+        DocumentFile documentFile = files.getDocumentFile(folder.getPath());
+        assertEquals(0L, (long) files.size(folder.getPath(), "none.mp4"));
+        assertEquals(0L, (long) files.size(documentFile, "none.mp4"));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            assertEquals(3036L, (long) files.size(folder.getPath(), "a.mp4"));
+            assertEquals(3036L, (long) files.size(documentFile, "a.mp4"));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
+    }
+
+    @Test
+    public void documentsThatNameNoMediaFileHaveNoPath() {
+        for (String authority : new String[]{"com.android.providers.downloads.documents", "com.android.providers.media.documents"}) {
+            ResolveInfo provider = new ResolveInfo();
+            provider.providerInfo = new ProviderInfo();
+            provider.providerInfo.authority = authority;
+            shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent("android.content.action.DOCUMENTS_PROVIDER"), provider);
+        }
+        TiktokFileUtils files = new TiktokFileUtils(context);
+        assertNull(files.realPath(Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A21")));
+        assertNull(files.realPath(Uri.parse("content://com.android.providers.media.documents/document/document%3A42")));
     }
 }
