@@ -67,27 +67,19 @@ public class oTest {
         idle(300);
         assertEquals(625, bar.getProgress());
 
+        player.a(300000, 600000);
+        bus.a(new com.facebook.ads.internal.view.i.b.o());
+        assertEquals(5000, bar.getProgress());
+        player.a(450000, 600000);
+        bus.a(new k());
+        idle(300);
+        assertEquals(7504, bar.getProgress());
+
         plugin.b(player);
         player.a(12000, 20000);
         bus.a(new com.facebook.ads.internal.view.i.b.o());
         bus.a(new k());
         bus.a(new c());
-        idle(300);
-        assertEquals(625, bar.getProgress());
-    }
-
-    @Test
-    public void longVideosStayOnTheScale() {
-        Context context = RuntimeEnvironment.getApplication();
-        a_2 player = new a_2(context);
-        o plugin = new o(context);
-        ProgressBar bar = (ProgressBar) plugin.getChildAt(0);
-        plugin.a(player);
-        player.a(300000, 600000);
-        player.getEventBus().a(new com.facebook.ads.internal.view.i.b.o());
-        assertEquals(5000, bar.getProgress());
-        player.a(450000, 600000);
-        player.getEventBus().a(new k());
         idle(300);
         assertEquals(7504, bar.getProgress());
     }
