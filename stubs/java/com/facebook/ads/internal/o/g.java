@@ -8,13 +8,13 @@ import java.util.Map;
 
 /** Event bus: a(...) registers and b(...) unregisters subscribers; a(event) hands the event to the subscribers of its class. */
 public class g {
-    private final Map<Class<?>, List<f>> c = new HashMap<>();
+    private final Map<Class<?>, List<f>> subscribersByType = new HashMap<>();
 
     public void a(f... subscribers) {
         for (f s : subscribers) {
-            List<f> list = c.get(s.a());
+            List<f> list = subscribersByType.get(s.a());
             if (list == null) {
-                c.put(s.a(), list = new ArrayList<>());
+                subscribersByType.put(s.a(), list = new ArrayList<>());
             }
             if (!list.contains(s)) {
                 list.add(s);
@@ -24,7 +24,7 @@ public class g {
 
     public void b(f... subscribers) {
         for (f s : subscribers) {
-            List<f> list = c.get(s.a());
+            List<f> list = subscribersByType.get(s.a());
             if (list != null) {
                 list.remove(s);
             }
@@ -33,7 +33,7 @@ public class g {
 
     @SuppressWarnings("unchecked")
     public void a(e event) {
-        List<f> list = c.get(event.getClass());
+        List<f> list = subscribersByType.get(event.getClass());
         if (list != null) {
             for (f s : new ArrayList<>(list)) {
                 s.a(event);

@@ -8,27 +8,27 @@ import com.facebook.ads.internal.o.g;
 
 /** The video player view: no video is decoded; a(position, duration) sets where playback stands. */
 public class a_2 extends FrameLayout {
-    private final g b = new g();
-    private int c, d;
+    private final g eventBus = new g();
+    private int position, duration;
 
     public a_2(Context context) {
         super(context);
     }
 
     public void a(int currentPositionInMillis, int duration) {
-        c = currentPositionInMillis;
-        d = duration;
+        position = currentPositionInMillis;
+        this.duration = duration;
     }
 
     public g getEventBus() {
-        return b;
+        return eventBus;
     }
 
     public int getDuration() {
-        return d;
+        return duration;
     }
 
     public int getCurrentPositionInMillis() {
-        return c;
+        return position;
     }
 }

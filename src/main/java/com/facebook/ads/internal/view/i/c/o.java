@@ -23,29 +23,29 @@ import java.util.concurrent.atomic.AtomicInteger;
  * a 0..10000 scale so short and long videos move equally smoothly.
  */
 public class o extends RelativeLayout implements com.facebook.ads.internal.view.i.a.b {
-    private static final int a = (int) (6 * x.b);
+    private static final int DEFAULT_HEIGHT = (int) (6 * x.b);
 
-    private ObjectAnimator b;
-    private ProgressBar d;
+    private ObjectAnimator animator;
+    private ProgressBar progressBar;
     @Nullable
-    private a_2 e;
+    private a_2 videoView;
     /**
      * On each progress tick, restarts a short linear animation from the current position, so the
      * bar glides between ticks instead of jumping.
      */
-    private com.facebook.ads.internal.o.f f = new p() {
+    private com.facebook.ads.internal.o.f progressSubscriber = new p() {
         @Override
         public void a(com.facebook.ads.internal.view.i.b.o playbackProgressEvent) {
-            if (o.this.e == null) {
+            if (o.this.videoView == null) {
                 return;
             }
-            final int duration = o.this.e.getDuration();
-            final int currentPositionInMillis = o.this.e.getCurrentPositionInMillis();
-            o.this.b();
+            final int duration = o.this.videoView.getDuration();
+            final int currentPositionInMillis = o.this.videoView.getCurrentPositionInMillis();
+            o.this.cancelAnimation();
             // Skips when the position has not moved past the last animated one, or has reached the
-            // end. Together with c starting at -1, this guarantees duration > 0 before the
-            // divisions below.
-            if (!(o.this.c.get() < currentPositionInMillis && duration > currentPositionInMillis)) {
+            // end. Together with lastPosition starting at -1, this guarantees duration > 0 before
+            // the divisions below.
+            if (!(o.this.lastPosition.get() < currentPositionInMillis && duration > currentPositionInMillis)) {
                 return;
             }
             // animate towards the position 250 ms ahead, on a 0..10000 scale
@@ -53,112 +53,113 @@ public class o extends RelativeLayout implements com.facebook.ads.internal.view.
             final int startAmount = (int) (10000L * currentPositionInMillis / duration);
             // Example: at 4000 ms of 20000, start = 2000 and end = 10000 * 4250 / 20000 = 2125.
             final int endAmount = (int) (10000L * Math.min(currentPositionInMillis + 250, duration) / duration);
-            o.this.b = ObjectAnimator.ofInt(o.this.d, "progress", startAmount, endAmount);
+            o.this.animator = ObjectAnimator.ofInt(o.this.progressBar, "progress", startAmount, endAmount);
             // Near the end the animation is shortened so it finishes exactly at the duration.
-            o.this.b.setDuration(Math.min(250, duration - currentPositionInMillis));
-            o.this.b.setInterpolator(new LinearInterpolator());
-            o.this.b.start();
-            o.this.c.set(currentPositionInMillis);
+            o.this.animator.setDuration(Math.min(250, duration - currentPositionInMillis));
+            o.this.animator.setInterpolator(new LinearInterpolator());
+            o.this.animator.start();
+            o.this.lastPosition.set(currentPositionInMillis);
         }
     };
-    private com.facebook.ads.internal.o.f g = new com.facebook.ads.internal.view.i.b.j() {
+    private com.facebook.ads.internal.o.f playStateSubscriber = new com.facebook.ads.internal.view.i.b.j() {
         @Override
         public void a(com.facebook.ads.internal.view.i.b.i playStateEvent) {
-            o.this.b();
+            o.this.cancelAnimation();
         }
     };
-    private com.facebook.ads.internal.o.f h = new com.facebook.ads.internal.view.i.b.l() {
+    private com.facebook.ads.internal.o.f seekSubscriber = new com.facebook.ads.internal.view.i.b.l() {
         @Override
         public void a(com.facebook.ads.internal.view.i.b.k seekEvent) {
-            if (o.this.e == null) {
+            if (o.this.videoView == null) {
                 return;
             }
-            final int duration = o.this.e.getDuration();
-            final int currentPositionInMillis = o.this.e.getCurrentPositionInMillis();
-            o.this.b();
+            final int duration = o.this.videoView.getDuration();
+            final int currentPositionInMillis = o.this.videoView.getCurrentPositionInMillis();
+            o.this.cancelAnimation();
 
-            if (!(o.this.c.get() < currentPositionInMillis && duration > currentPositionInMillis)) {
+            if (!(o.this.lastPosition.get() < currentPositionInMillis && duration > currentPositionInMillis)) {
                 return;
             }
             final int startAmount = (int) (10000L * currentPositionInMillis / duration);
             final int endAmount = (int) (10000L * Math.min(currentPositionInMillis + 250, duration) / duration);
-            o.this.b = ObjectAnimator.ofInt(o.this.d, "progress", startAmount, endAmount);
-            o.this.b.setDuration(Math.min(250, duration - currentPositionInMillis));
-            o.this.b.setInterpolator(new LinearInterpolator());
-            o.this.b.start();
-            o.this.c.set(currentPositionInMillis);
+            o.this.animator = ObjectAnimator.ofInt(o.this.progressBar, "progress", startAmount, endAmount);
+            o.this.animator.setDuration(Math.min(250, duration - currentPositionInMillis));
+            o.this.animator.setInterpolator(new LinearInterpolator());
+            o.this.animator.start();
+            o.this.lastPosition.set(currentPositionInMillis);
         }
     };
     /**
      * On completion, stops any animation and snaps the bar to 0 with a zero-length animation.
      */
-    private com.facebook.ads.internal.o.f i = new com.facebook.ads.internal.view.i.b.d() {
+    private com.facebook.ads.internal.o.f completeSubscriber = new com.facebook.ads.internal.view.i.b.d() {
         @Override
         public void a(com.facebook.ads.internal.view.i.b.c completeEvent) {
-            if (o.this.e == null) {
+            if (o.this.videoView == null) {
                 return;
             }
-            o.this.b();
-            o.this.b = ObjectAnimator.ofInt(o.this.d, "progress", 0, 0);
-            o.this.b.setDuration(0L);
-            o.this.b.setInterpolator(new LinearInterpolator());
-            o.this.b.start();
-            o.this.c.set(0);
+            o.this.cancelAnimation();
+            o.this.animator = ObjectAnimator.ofInt(o.this.progressBar, "progress", 0, 0);
+            o.this.animator.setDuration(0L);
+            o.this.animator.setInterpolator(new LinearInterpolator());
+            o.this.animator.start();
+            o.this.lastPosition.set(0);
         }
     };
     /**
      * Last position animated, in ms. -1 before any tick, so a first tick at position 0 still
      * animates.
      */
-    private AtomicInteger c = new AtomicInteger(-1);
+    private AtomicInteger lastPosition = new AtomicInteger(-1);
 
     public o(Context context) {
-        this(context, a, -12549889);
+        this(context, DEFAULT_HEIGHT, -12549889);
     }
 
     public o(Context context, int barHeight, int color) {
         super(context);
-        this.d = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        this.progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         LayoutParams layoutParams = new LayoutParams(-1, barHeight);
-        this.d.setLayoutParams(layoutParams);
+        this.progressBar.setLayoutParams(layoutParams);
         setProgressBarColor(color);
-        this.d.setMax(10000);
-        addView(this.d);
+        this.progressBar.setMax(10000);
+        addView(this.progressBar);
     }
 
     /**
      * Cancels and detaches the running animation so it stops writing to the bar. Does nothing when
      * none is running.
      */
-    private void b() {
-        if (b != null) {
-            b.cancel();
-            b.setTarget(null);
-            b = null;
-            d.clearAnimation();
+    private void cancelAnimation() {
+        if (animator != null) {
+            animator.cancel();
+            animator.setTarget(null);
+            animator = null;
+            progressBar.clearAnimation();
         }
     }
 
     /**
-     * b() must run before d is cleared, since it calls d.clearAnimation().
+     * cancelAnimation() must run before progressBar is cleared, since it calls
+     * progressBar.clearAnimation().
      */
     public void a() {
-        b();
-        d = null;
-        e = null;
+        cancelAnimation();
+        progressBar = null;
+        videoView = null;
     }
 
     @Override
     public void a(a_2 videoPlayerView) {
-        this.e = videoPlayerView;
+        this.videoView = videoPlayerView;
         // Registers the four handlers. b(a_2) removes the same four.
-        videoPlayerView.getEventBus().a(g, h, f, i);
+        videoPlayerView.getEventBus().a(playStateSubscriber, seekSubscriber, progressSubscriber, completeSubscriber);
     }
 
     @Override
     public void b(a_2 videoPlayerView) {
-        videoPlayerView.getEventBus().b(f, h, g, i);
-        this.e = null;
+        videoPlayerView.getEventBus().b(progressSubscriber, seekSubscriber, playStateSubscriber, completeSubscriber);
+        this.videoView = null;
     }
 
     public void setProgressBarColor(int color) {
@@ -176,6 +177,6 @@ public class o extends RelativeLayout implements com.facebook.ads.internal.view.
         progressDrawable.setId(1, android.R.id.secondaryProgress);
         progressDrawable.setId(2, android.R.id.progress);
 
-        this.d.setProgressDrawable(progressDrawable);
+        this.progressBar.setProgressDrawable(progressDrawable);
     }
 }
