@@ -35,16 +35,16 @@ public class TiktokSearch extends TiktokHeader {
         Resources resources = getResources();
         TiktokTabUtil tiktokTabUtil = new TiktokTabUtil(this);
         TiktokRetrofit tiktokRetrofit = new TiktokRetrofit(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
         }
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewPager);
+        LinearLayout adView = findViewById(R.id.adView);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         // When offline, only the popup is shown and no tabs or fragments are created.
         if (!tiktokRetrofit.online()) {
             new TiktokOffline(this, new TiktokOffline.OfflineListener() {

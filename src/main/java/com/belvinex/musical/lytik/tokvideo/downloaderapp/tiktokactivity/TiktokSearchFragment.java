@@ -56,7 +56,7 @@ public class TiktokSearchFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
-        ImageView loadingView = (ImageView) rootView.findViewById(R.id.loading);
+        ImageView loadingView = rootView.findViewById(R.id.loading);
         tiktokLoading = new TiktokLoading(loadingView);
         Bundle bundle = this.getArguments();
         query = bundle.getString("query");

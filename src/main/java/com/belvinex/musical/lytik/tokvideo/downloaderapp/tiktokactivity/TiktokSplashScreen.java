@@ -543,7 +543,7 @@ public class TiktokSplashScreen extends TiktokHeader {
      */
     private ObjectAnimator animator(View view, int delay){
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view,View.ALPHA,0f,1f);
-        objectAnimator.setStartDelay((long)delay);
+        objectAnimator.setStartDelay(delay);
         objectAnimator.setDuration(500);
         return objectAnimator;
     }

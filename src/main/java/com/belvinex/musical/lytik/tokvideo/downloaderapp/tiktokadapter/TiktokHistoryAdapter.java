@@ -203,9 +203,9 @@ public class TiktokHistoryAdapter extends RecyclerView.Adapter<TiktokHistoryAdap
 
         private ViewHolder(View v) {
             super(v);
-            root = (RelativeLayout) v.findViewById(R.id.root);
-            title = (TextView) v.findViewById(R.id.title);
-            thumbnail = (SimpleDraweeView) v.findViewById(R.id.thumbnail);
+            root = v.findViewById(R.id.root);
+            title = v.findViewById(R.id.title);
+            thumbnail = v.findViewById(R.id.thumbnail);
         }
     }
 

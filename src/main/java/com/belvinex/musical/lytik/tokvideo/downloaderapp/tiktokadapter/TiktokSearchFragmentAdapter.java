@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.R;
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokactivity.TiktokViewMusic;
@@ -73,7 +72,7 @@ public class TiktokSearchFragmentAdapter extends RecyclerView.Adapter<TiktokSear
                 // fallback and the id passed on tap.
                 if (Json.has(data, "uid")) {
                     final String uid = data.getString("uid");
-                    ((GenericDraweeHierarchy) holder.thumbnail.getHierarchy()).setPlaceholderImage(R.drawable.user_icon);
+                    holder.thumbnail.getHierarchy().setPlaceholderImage(R.drawable.user_icon);
                     String url = null;
                     if (Json.has(data, "avatar_thumb")) {
                         JSONObject avatar = data.getJSONObject("avatar_thumb");
@@ -194,7 +193,7 @@ public class TiktokSearchFragmentAdapter extends RecyclerView.Adapter<TiktokSear
                 }
             } else if (Json.has(jsonObject, "id_str")) {
                 final String id_str = jsonObject.getString("id_str");
-                ((GenericDraweeHierarchy) holder.thumbnail.getHierarchy()).setPlaceholderImage(R.drawable.music_icon);
+                holder.thumbnail.getHierarchy().setPlaceholderImage(R.drawable.music_icon);
                 String url = null;
 
                 // Cover sizes are tried in the order thumb, medium, large, then hd. The first
@@ -299,10 +298,10 @@ public class TiktokSearchFragmentAdapter extends RecyclerView.Adapter<TiktokSear
 
         private ViewHolder(View v) {
             super(v);
-            cardView = (CardView) v.findViewById(R.id.cardView);
-            thumbnail = (SimpleDraweeView) v.findViewById(R.id.thumbnail);
-            title = (TextView) v.findViewById(R.id.title);
-            subtitle = (TextView) v.findViewById(R.id.subtitle);
+            cardView = v.findViewById(R.id.cardView);
+            thumbnail = v.findViewById(R.id.thumbnail);
+            title = v.findViewById(R.id.title);
+            subtitle = v.findViewById(R.id.subtitle);
         }
     }
 }

@@ -34,7 +34,7 @@ public class TiktokSuggestionAdapter extends SimpleCursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         super.bindView(view, context, cursor);
 
-        final ImageView icon = (ImageView) view.findViewById(R.id.icon);
+        final ImageView icon = view.findViewById(R.id.icon);
         // Throws IllegalArgumentException if the cursor has no SUGGEST_COLUMN_ICON_1 column.
         final int icon1 = cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_ICON_1);
         final int iconHistory, iconDefault;

@@ -31,7 +31,7 @@ public class TiktokUtils {
         if (size <= 0) return "0 B";
         String[] units = new String[]{"B", "KB", "MB", "GB", "TB"};
         // Picks the 1024-power group, e.g. 1536 gives group 1 and "1.5 KB".
-        int digitGroups = (int)(Math.log10((double)size) / Math.log10(1024));
+        int digitGroups = (int)(Math.log10(size) / Math.log10(1024));
         return new DecimalFormat("#,##0.#").format(size / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }
 
@@ -43,7 +43,7 @@ public class TiktokUtils {
         }
         String[] units = new String[]{"bps", "kbps", "mbps", "gbps", "tbps"};
         // Picks the 1000-power group, e.g. 2,000,000 gives group 2 and "2 mbps".
-        int digitGroups = (int)(Math.log10((double)size) / Math.log10(1000));
+        int digitGroups = (int)(Math.log10(size) / Math.log10(1000));
         return new DecimalFormat("#,##0.#").format(size / Math.pow(1000, digitGroups)) + " " + units[digitGroups];
     }
 
@@ -58,7 +58,7 @@ public class TiktokUtils {
         }
         String[] units = new String[]{"", "K", "M", "G", "T"};
         // From one million up, a space comes before the unit, e.g. 2,500,000 gives "2.5 M".
-        int digitGroups = (int)(Math.log10((double)i) / Math.log10(1000));
+        int digitGroups = (int)(Math.log10(i) / Math.log10(1000));
         return new DecimalFormat("#,##0.#").format(i / Math.pow(1000, digitGroups)) + " " + units[digitGroups];
     }
 
