@@ -19,6 +19,7 @@ import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokutils.Json;
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokutils.TiktokAds;
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokutils.TiktokConfig;
 import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokutils.TiktokLoading;
+import com.belvinex.musical.lytik.tokvideo.downloaderapp.tiktokutils.TiktokUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -112,30 +113,30 @@ public class TiktokFragmentVideo extends Fragment {
 
     private void getVideo() {
         String url = "";
-        // Types 7 and 8 send the cursor as max_cursor, and 9 to 12 send it as cursor. Types 7 to
-        // 10 ask for 21 items, while 11 and 12 send no count.
+        // The user types send the cursor as max_cursor, and the music and tag types send it as
+        // cursor. User and music types ask for 21 items, while the tag types send no count.
         switch (type) {
-            case 7:
+            case TiktokUtils.USER_VIDEO:
                 String user_post = TiktokApi.userPost();
                 url = user_post + id + "&max_cursor=" + max_cursor + "&count=21&" + TiktokApi.defaultRequest(getContext());
                 break;
-            case 8:
+            case TiktokUtils.USER_LIKE_VIDEO:
                 String user_like = TiktokApi.userLike();
                 url = user_like + id + "&max_cursor=" + max_cursor + "&count=21&" + TiktokApi.defaultRequest(getContext());
                 break;
-            case 9:
+            case TiktokUtils.MUSIC_HOT_VIDEO:
                 String music_hot = TiktokApi.musicHot();
                 url = music_hot + id + "&cursor=" + max_cursor + "&count=21&" + TiktokApi.defaultRequest(getContext());
                 break;
-            case 10:
+            case TiktokUtils.MUSIC_LATEST_VIDEO:
                 String music_latest = TiktokApi.musicLatest();
                 url = music_latest + id + "&cursor=" + max_cursor + "&count=21&" + TiktokApi.defaultRequest(getContext());
                 break;
-            case 11:
+            case TiktokUtils.TAG_HOT_VIDEO:
                 String tag_hot = TiktokApi.tagHot();
                 url = tag_hot + id + "&cursor=" + max_cursor + "&" + TiktokApi.defaultRequest(getContext());
                 break;
-            case 12:
+            case TiktokUtils.TAG_LATEST_VIDEO:
                 String tag_latest = TiktokApi.tagLatest();
                 url = tag_latest + id + "&cursor=" + max_cursor + "&" + TiktokApi.defaultRequest(getContext());
                 break;

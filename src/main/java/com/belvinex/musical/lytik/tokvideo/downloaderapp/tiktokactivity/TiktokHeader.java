@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.SearchView;
@@ -98,7 +99,7 @@ public class TiktokHeader extends AppCompatActivity{
         // The adapter starts with no cursor; rows arrive later through swapCursor in the query
         // listener.
         searchView.setSuggestionsAdapter(new TiktokSuggestionAdapter(TiktokHeader.this, R.layout.tiktok_suggestion_adapter, null,
-                new String[]{SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[]{R.id.title}, 1, isDark));
+                new String[]{SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[]{R.id.title}, CursorAdapter.FLAG_AUTO_REQUERY, isDark));
         final SearchView.SearchAutoComplete searchAutoComplete = searchView.findViewById(R.id.search_src_text);
         if(searchAutoComplete != null) {
             // ARGB colors: near-opaque white for the dark theme, dark grey otherwise.

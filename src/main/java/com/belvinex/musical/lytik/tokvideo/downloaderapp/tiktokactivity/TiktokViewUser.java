@@ -442,19 +442,19 @@ public class TiktokViewUser extends TiktokHeader {
 
         TypedArray imagePreview = resources.obtainTypedArray(R.array.user_tab);
 
-        // One tab and one fragment per entry in R.array.user_tab. Index 0 gets type 7, index 1
-        // gets type 8, and any further entry keeps type 0.
+        // One tab and one fragment per entry in R.array.user_tab. Index 0 gets the user's videos,
+        // index 1 the videos they liked, and any further entry keeps type 0.
         for (int i = 0; i < imagePreview.length(); i++) {
             Bundle bundle = new Bundle();
 
             int type = 0;
             switch (i) {
                 case 0:
-                    type = 7;
+                    type = TiktokUtils.USER_VIDEO;
                     break;
 
                 case 1:
-                    type = 8;
+                    type = TiktokUtils.USER_LIKE_VIDEO;
                     break;
             }
 

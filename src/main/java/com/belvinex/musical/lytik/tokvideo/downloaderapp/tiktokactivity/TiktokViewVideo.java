@@ -892,7 +892,7 @@ public class TiktokViewVideo extends AppCompatActivity {
         simpleExoPlayerView.setDefaultArtwork(resource);
         // Palette tinting is limited to API 21+, which setBackgroundTintList on the buttons
         // requires.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getPallete(resource);
         }
         Bitmap bitmap = TikTokImage.blur(context, resource);
@@ -915,7 +915,7 @@ public class TiktokViewVideo extends AppCompatActivity {
 
                 tiktokAdapterMsg.setMute(mutedColor);
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     favoriteButton.setBackgroundTintList(ColorStateList.valueOf(mutedColor));
                     dlButton.setBackgroundTintList(ColorStateList.valueOf(mutedColor));
                 }

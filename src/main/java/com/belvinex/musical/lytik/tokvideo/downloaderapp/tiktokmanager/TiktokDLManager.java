@@ -90,7 +90,7 @@ public class TiktokDLManager implements Runnable
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void run()
     {
         RandomAccessFile fos = null;
@@ -254,7 +254,7 @@ public class TiktokDLManager implements Runnable
         notificationIntent.setComponent(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent());
         PendingIntent contentIntent = PendingIntent.getActivity(context,tmpId,notificationIntent,0);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             notificationManager.createNotificationChannel(new NotificationChannel("download", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         Notification n = new NotificationCompat.Builder(context,"download")
                 .setShowWhen(false)
