@@ -117,28 +117,22 @@ public class TiktokFragmentVideo extends Fragment {
         // cursor. User and music types ask for 21 items, while the tag types send no count.
         switch (type) {
             case TiktokUtils.USER_VIDEO:
-                String user_post = TiktokApi.userPost();
-                url = user_post + id + "&max_cursor=" + max_cursor + "&count=21&" + TiktokApi.defaultRequest(getContext());
+                url = TiktokApi.userPost() + id + "&max_cursor=" + max_cursor + "&count=21&" + TiktokApi.defaultRequest(getContext());
                 break;
             case TiktokUtils.USER_LIKE_VIDEO:
-                String user_like = TiktokApi.userLike();
-                url = user_like + id + "&max_cursor=" + max_cursor + "&count=21&" + TiktokApi.defaultRequest(getContext());
+                url = TiktokApi.userLike() + id + "&max_cursor=" + max_cursor + "&count=21&" + TiktokApi.defaultRequest(getContext());
                 break;
             case TiktokUtils.MUSIC_HOT_VIDEO:
-                String music_hot = TiktokApi.musicHot();
-                url = music_hot + id + "&cursor=" + max_cursor + "&count=21&" + TiktokApi.defaultRequest(getContext());
+                url = TiktokApi.musicHot() + id + "&cursor=" + max_cursor + "&count=21&" + TiktokApi.defaultRequest(getContext());
                 break;
             case TiktokUtils.MUSIC_LATEST_VIDEO:
-                String music_latest = TiktokApi.musicLatest();
-                url = music_latest + id + "&cursor=" + max_cursor + "&count=21&" + TiktokApi.defaultRequest(getContext());
+                url = TiktokApi.musicLatest() + id + "&cursor=" + max_cursor + "&count=21&" + TiktokApi.defaultRequest(getContext());
                 break;
             case TiktokUtils.TAG_HOT_VIDEO:
-                String tag_hot = TiktokApi.tagHot();
-                url = tag_hot + id + "&cursor=" + max_cursor + "&" + TiktokApi.defaultRequest(getContext());
+                url = TiktokApi.tagHot() + id + "&cursor=" + max_cursor + "&" + TiktokApi.defaultRequest(getContext());
                 break;
             case TiktokUtils.TAG_LATEST_VIDEO:
-                String tag_latest = TiktokApi.tagLatest();
-                url = tag_latest + id + "&cursor=" + max_cursor + "&" + TiktokApi.defaultRequest(getContext());
+                url = TiktokApi.tagLatest() + id + "&cursor=" + max_cursor + "&" + TiktokApi.defaultRequest(getContext());
                 break;
         }
         tiktokLoading.show();

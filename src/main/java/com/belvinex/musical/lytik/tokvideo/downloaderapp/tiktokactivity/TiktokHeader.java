@@ -164,24 +164,22 @@ public class TiktokHeader extends AppCompatActivity{
      * music. The prefix is dropped from the query. Callers pass at least three characters, so
      * substring(0, 1) cannot fail.
      */
-    private void mcSuggestion(String s) {
+    private void mcSuggestion(String typed) {
         String mc = "";
         int type = 0;
-        // The typed text: an answer that arrives once the box holds other text is dropped.
-        final String typed = s;
         // The query is percent-encoded as it is appended to the URL. For example, "#summer vibes"
         // becomes the tag endpoint plus "summer%20vibes".
-        switch (s.substring(0, 1)) {
+        switch (typed.substring(0, 1)) {
             case "@": //user type
-                mc = TiktokApi.searchUser() + Uri.encode(s.substring(1));
+                mc = TiktokApi.searchUser() + Uri.encode(typed.substring(1));
                 type = 1;
                 break;
             case "#": //tag type
-                mc = TiktokApi.searchTag() + Uri.encode(s.substring(1));
+                mc = TiktokApi.searchTag() + Uri.encode(typed.substring(1));
                 type = 2;
                 break;
             default: //music type
-                mc = TiktokApi.searchMusic() + Uri.encode(s);
+                mc = TiktokApi.searchMusic() + Uri.encode(typed);
                 break;
         }
         // Copied into a final local so the anonymous callback can read it.
@@ -254,7 +252,7 @@ public class TiktokHeader extends AppCompatActivity{
                         }
                     }
                     // An empty result leaves the previous suggestions showing rather than clearing
-                    // them.
+                    // them, and an answer that arrives once the box holds other text is dropped.
                     if (cursor.getCount() > 0 && typed.equals(searchView.getQuery().toString())){
                         searchView.getSuggestionsAdapter().swapCursor(cursor);
                     }

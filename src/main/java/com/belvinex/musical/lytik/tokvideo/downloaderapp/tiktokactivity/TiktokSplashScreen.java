@@ -78,8 +78,7 @@ public class TiktokSplashScreen extends TiktokHeader {
         TextView vrsn = findViewById(R.id.tiktok_version);
         // The version name here, the X-Client-Version header and the 231 in getNotification are
         // separate literals. Update them together.
-        String v = resources.getString(R.string.version,resources.getString(R.string.app_name), "2.3.1");
-        vrsn.setText(v);
+        vrsn.setText(resources.getString(R.string.version,resources.getString(R.string.app_name), "2.3.1"));
         // Name and loading fade in after 1700 ms and the version after 2500 ms. Each fade lasts
         // 500 ms, so the chain starts about 3000 ms after the animators start.
         ObjectAnimator name_alpha = animator(name, 1700);

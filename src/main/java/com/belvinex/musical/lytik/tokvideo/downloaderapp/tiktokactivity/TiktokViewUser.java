@@ -305,10 +305,8 @@ public class TiktokViewUser extends TiktokHeader {
 
                             title.setText(displayName);
 
-                            String sign;
                             if (Json.has(userJS, "signature")) {
-                                sign = userJS.getString("signature");
-                                subtitle.setText(sign);
+                                subtitle.setText(userJS.getString("signature"));
                             }
 
                             if (Json.has(userJS, "location")) {
@@ -324,24 +322,18 @@ public class TiktokViewUser extends TiktokHeader {
                                 getLocation();
                             }
 
-                            int like;
                             if (Json.has(userJS, "total_favorited")) {
                                 // getInt throws JSONException when the value is not numeric, which
                                 // ends parsing for every field after it.
-                                like = userJS.getInt("total_favorited");
-                                likes.setText(resources.getString(R.string.tiktok_view_user_like, TiktokUtils.kilo(like)));
+                                likes.setText(resources.getString(R.string.tiktok_view_user_like, TiktokUtils.kilo(userJS.getInt("total_favorited"))));
                             }
 
-                            int fol;
                             if (Json.has(userJS, "follower_count")) {
-                                fol = userJS.getInt("follower_count");
-                                followers.setText(resources.getString(R.string.tiktok_view_user_followers, TiktokUtils.kilo(fol)));
+                                followers.setText(resources.getString(R.string.tiktok_view_user_followers, TiktokUtils.kilo(userJS.getInt("follower_count"))));
                             }
 
-                            int foling;
                             if (Json.has(userJS, "following_count")) {
-                                foling = userJS.getInt("following_count");
-                                following.setText(resources.getString(R.string.tiktok_view_user_following, TiktokUtils.kilo(foling)));
+                                following.setText(resources.getString(R.string.tiktok_view_user_following, TiktokUtils.kilo(userJS.getInt("following_count"))));
                             }
 
                             // The button is offered only when uid, short_id and avatar were all

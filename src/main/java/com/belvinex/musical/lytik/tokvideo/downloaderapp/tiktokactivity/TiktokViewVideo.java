@@ -689,14 +689,12 @@ public class TiktokViewVideo extends AppCompatActivity {
 
                                                 dlButton.setVisibility(View.VISIBLE);
 
-                                                final JSONObject finalJdl = jdl;
-
                                                 dlButton.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
                                                         pauseVideo();
                                                         if (!showAds()) {
-                                                            new TiktokDlOption(context, finalJdl, awemeId, caption, previewUri, thumbnailUri, tiktokAds).show();
+                                                            new TiktokDlOption(context, jdl, awemeId, caption, previewUri, thumbnailUri, tiktokAds).show();
                                                         }
                                                     }
                                                 });
@@ -722,21 +720,19 @@ public class TiktokViewVideo extends AppCompatActivity {
 
                                     dlButton.setVisibility(View.VISIBLE);
 
-                                    final JSONObject finalJdl = jdl;
-
                                     dlButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             pauseVideo();
                                             if (!showAds()) {
-                                                new TiktokDlOption(context, finalJdl, awemeId, caption, previewUri, thumbnailUri, tiktokAds).show();
+                                                new TiktokDlOption(context, jdl, awemeId, caption, previewUri, thumbnailUri, tiktokAds).show();
                                             }
                                         }
                                     });
                                 }
                             }
 
-                            TiktokRateMe tiktokRateMe = new TiktokRateMe(this);
+                            new TiktokRateMe(this);
 
                             // Every successful open adds a history row, including reopening the
                             // same video.

@@ -48,15 +48,14 @@ public class TiktokAdapterMsg extends RecyclerView.Adapter<TiktokAdapterMsg.View
 
     @Override
     @NonNull
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tiktok_adapter_msg, parent, false);
         return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int i) {
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         try {
-            int position = i;
 
             // When mute is -1 the background is left alone, so a recycled card keeps whatever
             // color it already had.
@@ -152,8 +151,7 @@ public class TiktokAdapterMsg extends RecyclerView.Adapter<TiktokAdapterMsg.View
                 // create_time is in seconds, e.g. 1600000000 becomes 1600000000000 ms. "HH" is
                 // 24-hour, so 13:05 and 01:05 stay apart, in the device time zone.
                 long timestamps = jsonObject.getLong("create_time") * 1000L;
-                Date netDate = (new Date(timestamps));
-                date = new SimpleDateFormat("dd/MM/yy HH:mm", Locale.US).format(netDate);
+                date = new SimpleDateFormat("dd/MM/yy HH:mm", Locale.US).format(new Date(timestamps));
             }
 
             holder.date.setText(date);
@@ -200,8 +198,8 @@ public class TiktokAdapterMsg extends RecyclerView.Adapter<TiktokAdapterMsg.View
         listId.add(id);
     }
 
-    public void setMute(int aColor) {
-        mute = aColor;
+    public void setMute(int color) {
+        mute = color;
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

@@ -56,15 +56,14 @@ public class TiktokDlMenuAdapter extends RecyclerView.Adapter<TiktokDlMenuAdapte
 
     @Override
     @NonNull
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tiktok_dl_menu_adapter, parent, false);
         return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int i) {
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         try {
-            int position = i;
 
             final JSONObject jsonObject = jsonArray.getJSONObject(position);
             // A row missing any of these four keys stays blank and opens nothing, a recycled

@@ -106,8 +106,7 @@ public class TiktokRetrofit {
     }
 
     public TreeMap<String, String> param(){
-        TreeMap<String, String> params = new TreeMap<>();
-        return params;
+        return new TreeMap<>();
     }
 
     // Returns "scheme://host" of the given URL, or null if either part is missing

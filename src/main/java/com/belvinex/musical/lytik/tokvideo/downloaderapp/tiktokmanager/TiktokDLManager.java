@@ -76,8 +76,7 @@ public class TiktokDLManager implements Runnable
         tiktokDlDB = new TiktokDlDB(context);
         tiktokFileUtils = new TiktokFileUtils(context);
         HashMap<String,String> data = tiktokDlDB.data(dlid);
-        final String isUriString = data.get("isUri");
-        this.isUri = isUriString.equals("1");
+        this.isUri = data.get("isUri").equals("1");
         this.savePath = data.get("savePath");
         this.filename = data.get("filename");
         this.size = Long.parseLong(data.get("size"));
