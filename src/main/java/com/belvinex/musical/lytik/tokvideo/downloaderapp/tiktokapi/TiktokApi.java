@@ -32,42 +32,42 @@ public class TiktokApi {
     // Builds the common device/app query string appended to API requests
     public static String defaultRequest(Context context){
         if(context != null){
-            TiktokConfig Config = new TiktokConfig(context) ;
-            StringBuilder r = new StringBuilder();
-            r.append("os_api=").append(TiktokUtils.osApi()).append("&")
+            TiktokConfig config = new TiktokConfig(context) ;
+            StringBuilder query = new StringBuilder();
+            query.append("os_api=").append(TiktokUtils.osApi()).append("&")
                     .append("device_type=").append(TiktokUtils.deviceType()).append("&")
                     .append("ssmix=").append(TiktokUtils.ssmix()).append("&")
-                    .append("manifest_version_code=").append(Config.ssVersionCode()).append("&")
-                    .append("carrier_region=").append(Config.carrierRegion()).append("&")
+                    .append("manifest_version_code=").append(config.ssVersionCode()).append("&")
+                    .append("carrier_region=").append(config.carrierRegion()).append("&")
                     .append("region=").append(TiktokUtils.region()).append("&")
-                    .append("uuid=").append(Config.uuid()).append("&")
+                    .append("uuid=").append(config.uuid()).append("&")
                     .append("app_name=").append(TiktokUtils.appName()).append("&")
-                    .append("version_name=").append(Config.ssVersionName()).append("&")
+                    .append("version_name=").append(config.ssVersionName()).append("&")
                     .append("timezone_offset=").append(TiktokUtils.timezoneOffset()).append("&")
                     .append("is_my_cn=").append(TiktokUtils.isMyCn()).append("&")
                     .append("ac=").append(TiktokUtils.ac()).append("&")
-                    .append("update_version_code=").append(Config.updateVersionCode()).append("&")
+                    .append("update_version_code=").append(config.updateVersionCode()).append("&")
                     .append("channel=").append(TiktokUtils.channel()).append("&")
                     .append("_rticket=").append(TiktokUtils.rticket()).append("&")
                     .append("device_platform=").append(TiktokUtils.devicePlatform()).append("&")
-                    .append("iid=").append(Config.iid()).append("&")
-                    .append("build_number=").append(Config.ssVersionName()).append("&")
-                    .append("version_code=").append(Config.ssVersionCode()).append("&")
+                    .append("iid=").append(config.iid()).append("&")
+                    .append("build_number=").append(config.ssVersionName()).append("&")
+                    .append("version_code=").append(config.ssVersionCode()).append("&")
                     .append("timezone_name=").append(TiktokUtils.timezoneName()).append("&")
-                    .append("openudid=").append(Config.openudid()).append("&")
-                    .append("device_id=").append(Config.deviceId()).append("&")
+                    .append("openudid=").append(config.openudid()).append("&")
+                    .append("device_id=").append(config.deviceId()).append("&")
                     .append("sys_region=").append(TiktokUtils.region()).append("&")
                     .append("app_language=").append(TiktokUtils.appLanguage()).append("&")
-                    .append("resolution=").append(Config.getResolution()).append("&")
+                    .append("resolution=").append(config.getResolution()).append("&")
                     .append("os_version=").append(TiktokUtils.osVersion()).append("&")
                     .append("device_brand=").append(TiktokUtils.deviceBrand()).append("&")
                     .append("language=").append(TiktokUtils.appLanguage()).append("&")
-                    .append("aid=").append(Config.aid()).append("&")
+                    .append("aid=").append(config.aid()).append("&")
                     .append("ts=").append(TiktokUtils.ts()).append("&")
                     .append("as=").append(TiktokUtils.as()).append("&")
                     .append("cp=").append(TiktokUtils.cp());
 
-            return r.toString();
+            return query.toString();
         }
         return "";
     }

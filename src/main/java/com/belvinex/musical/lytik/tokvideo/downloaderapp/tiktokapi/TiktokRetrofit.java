@@ -99,8 +99,8 @@ public class TiktokRetrofit {
         String ua = "Mozilla/5.0 (Linux; Android 8.1.0; Nexus 5X Build/OPP6.171019.012) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/65.0.3325.109 Mobile Safari/537.36";
         try {
             ua = WebSettings.getDefaultUserAgent(context);
-        } catch (RuntimeException ignored) {
-            ignored.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
         }
         return ua;
     }
@@ -113,10 +113,10 @@ public class TiktokRetrofit {
     public String host(final String url) {
         final Uri uri = Uri.parse(url);
         if (uri != null) {
-            final String schema = uri.getScheme();
+            final String scheme = uri.getScheme();
             final String host = uri.getHost();
-            if (schema != null && host != null) {
-                return String.format("%s://%s", schema, host);
+            if (scheme != null && host != null) {
+                return String.format("%s://%s", scheme, host);
             }
         }
         return null;

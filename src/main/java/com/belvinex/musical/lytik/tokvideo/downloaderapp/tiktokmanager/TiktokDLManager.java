@@ -94,7 +94,7 @@ public class TiktokDLManager implements Runnable
     {
         RandomAccessFile fos = null;
         OutputStream os = null;
-        boolean sucess = false;
+        boolean success = false;
         try
         {
             URL url = new URL(downloadUrl);
@@ -138,10 +138,10 @@ public class TiktokDLManager implements Runnable
 
             if (isUri)
             {
-                Uri sd = Uri.parse(savePath);
+                Uri treeUri = Uri.parse(savePath);
                 // savePath is a storage-access tree URI here. The file is created as a child
                 // document of that tree.
-                Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(sd,DocumentsContract.getTreeDocumentId(sd));
+                Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri,DocumentsContract.getTreeDocumentId(treeUri));
                 ContentResolver resolver = context.getContentResolver();
                 Uri docUri = DocumentsContract.createDocument(resolver, childrenUri, "application/octet-stream", filename);
                 os = resolver.openOutputStream(docUri);
@@ -183,7 +183,7 @@ public class TiktokDLManager implements Runnable
                 }
                 while (!interrupted);
             }
-            sucess = true;
+            success = true;
         }
         // A document tree can also fail with a runtime exception (no document made, permission
         // lost), which is saved as a failure too.
@@ -231,7 +231,7 @@ public class TiktokDLManager implements Runnable
             {
                 // Failures already saved their state where they happened. Only a finished,
                 // unstopped transfer reaches this branch.
-                if (sucess)
+                if (success)
                 {
                     update(DOWNLOAD_FINISH);
                     tiktokDlDB.updateState(dlid, DOWNLOAD_FINISH);
@@ -246,16 +246,16 @@ public class TiktokDLManager implements Runnable
     {
         // The current time, cut to an int, is used as the notification id and the PendingIntent
         // request code. This gives each finished download its own notification and intent.
-        int tmpId = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent notificationIntent = new Intent(context, TiktokSplashScreen.class);
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         notificationIntent.setComponent(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent());
-        PendingIntent contentIntent = PendingIntent.getActivity(context,tmpId,notificationIntent,0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context,notificationId,notificationIntent,0);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             notificationManager.createNotificationChannel(new NotificationChannel("download", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-        Notification n = new NotificationCompat.Builder(context,"download")
+        Notification notification = new NotificationCompat.Builder(context,"download")
                 .setShowWhen(false)
                 .setAutoCancel(true)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
@@ -266,7 +266,7 @@ public class TiktokDLManager implements Runnable
                 .setContentInfo(TiktokUtils.size(size) + " Finish")
                 .setContentIntent(contentIntent)
                 .build();
-        notificationManager.notify(tmpId, n);
+        notificationManager.notify(notificationId, notification);
     }
 
     /**
@@ -332,13 +332,13 @@ public class TiktokDLManager implements Runnable
      */
     private void update(String state)
     {
-        Intent i = new Intent(TiktokDLServices.DOWNLOAD_UPDATE);
-        i.putExtra("dlid",dlid);
-        i.putExtra("state",state);
-        i.putExtra("msg",msg);
-        i.putExtra("size",size);
-        i.putExtra("downloaded",downloaded);
-        i.putExtra("percent",percent);
-        context.sendBroadcast(i);
+        Intent intent = new Intent(TiktokDLServices.DOWNLOAD_UPDATE);
+        intent.putExtra("dlid",dlid);
+        intent.putExtra("state",state);
+        intent.putExtra("msg",msg);
+        intent.putExtra("size",size);
+        intent.putExtra("downloaded",downloaded);
+        intent.putExtra("percent",percent);
+        context.sendBroadcast(intent);
     }
 }

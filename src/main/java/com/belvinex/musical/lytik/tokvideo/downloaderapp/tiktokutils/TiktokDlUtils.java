@@ -169,7 +169,7 @@ public class TiktokDlUtils
      */
     public boolean exists(String id)
     {
-        boolean bool = false;
+        boolean exists = false;
 
         if(tiktokDlDB.exists(id)){
             String status = tiktokDlDB.state(id);
@@ -179,10 +179,10 @@ public class TiktokDlUtils
                     tiktokDlDB.delete(id);
 
                 } else if(StringUtils.equals(status, TiktokDLServices.DOWNLOAD_FINISH)) {
-                    bool = true;
+                    exists = true;
 
                 } else {
-                    bool = true;
+                    exists = true;
 
                 }
 
@@ -191,6 +191,6 @@ public class TiktokDlUtils
             }
         }
 
-        return bool;
+        return exists;
     }
 }

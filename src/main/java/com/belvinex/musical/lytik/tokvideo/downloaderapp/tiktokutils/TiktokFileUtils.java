@@ -359,11 +359,11 @@ public class TiktokFileUtils
             if (isExternalStorageDocument(uri)) {
                 // Expects ids of the form "volume:relativePath"; an id with no colon has no second
                 // element.
-                String[] arrayOfString = DocumentsContract.getDocumentId(uri).split(":");
-                String type = arrayOfString[0];
+                String[] idParts = DocumentsContract.getDocumentId(uri).split(":");
+                String type = idParts[0];
 
                 if ("primary".equalsIgnoreCase(type)) {
-                    result = Environment.getExternalStorageDirectory() + "/" + arrayOfString[1];
+                    result = Environment.getExternalStorageDirectory() + "/" + idParts[1];
                 } else {
                     final StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 
@@ -379,11 +379,11 @@ public class TiktokFileUtils
                         Method isPrimary = storageVolumeClazz.getMethod("isPrimary");
                         Method isEmulated = storageVolumeClazz.getMethod("isEmulated");
 
-                        Object result2 = getVolumeList.invoke(storageManager);
-                        final int length = Array.getLength(result2);
+                        Object volumes = getVolumeList.invoke(storageManager);
+                        final int length = Array.getLength(volumes);
 
                         for (int i = 0; i < length; i++) {
-                            Object storageVolumeElement = Array.get(result2, i);
+                            Object storageVolumeElement = Array.get(volumes, i);
 
                             // Read-only mounts count as mounted.
                             final boolean mounted = Environment.MEDIA_MOUNTED.equals(getState.invoke(storageVolumeElement)) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(getState.invoke(storageVolumeElement));
@@ -394,7 +394,7 @@ public class TiktokFileUtils
 
                                 String uuid = (String) getUuid.invoke(storageVolumeElement);
                                 if ((uuid != null) && uuid.equals(type)) {
-                                    return getPath.invoke(storageVolumeElement) + "/" + arrayOfString[1];
+                                    return getPath.invoke(storageVolumeElement) + "/" + idParts[1];
                                 }
 
                             }
@@ -420,8 +420,8 @@ public class TiktokFileUtils
             } else if (isMediaDocument(uri)) {
 
                 String docId = DocumentsContract.getDocumentId(uri);
-                String[] arrayOfString = docId.split(":");
-                String type = arrayOfString[0];
+                String[] idParts = docId.split(":");
+                String type = idParts[0];
 
                 Uri contentUri = null;
                 // Types other than image, video or audio leave contentUri and the result null.
@@ -434,7 +434,7 @@ public class TiktokFileUtils
                 }
 
                 String selection = "_id=?";
-                String[] selectionArgs = new String[]{arrayOfString[1]};
+                String[] selectionArgs = new String[]{idParts[1]};
                 if (contentUri != null) {
                     result = getDataColumn(contentUri, selection, selectionArgs);
                 }

@@ -30,11 +30,11 @@ public class TiktokLoading
     {
         // One full turn about the view's centre per 1000 ms, at linear speed, repeating until
         // hide().
-        RotateAnimation an = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        an.setInterpolator(new LinearInterpolator());
-        an.setDuration(1000);
-        an.setRepeatCount(Animation.INFINITE);
-        return an;
+        RotateAnimation animation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        animation.setInterpolator(new LinearInterpolator());
+        animation.setDuration(1000);
+        animation.setRepeatCount(Animation.INFINITE);
+        return animation;
     }
 
     public TiktokLoading(ImageView loading)

@@ -47,19 +47,19 @@ public class TiktokUtils {
         return new DecimalFormat("#,##0.#").format(size / Math.pow(1000, digitGroups)) + " " + units[digitGroups];
     }
 
-    public static String kilo(int i) {
-        if (i <= 0) return "0";
-        if (i < 10000) {
-            return i + "";
+    public static String kilo(int count) {
+        if (count <= 0) return "0";
+        if (count < 10000) {
+            return count + "";
         }
-        if (i < 1000000) {
+        if (count < 1000000) {
             // Integer division truncates, so 15,400 gives "15K".
-            return Math.round((double)(i / 1000)) + "K";
+            return Math.round((double)(count / 1000)) + "K";
         }
         String[] units = new String[]{"", "K", "M", "G", "T"};
         // From one million up, a space comes before the unit, e.g. 2,500,000 gives "2.5 M".
-        int digitGroups = (int)(Math.log10(i) / Math.log10(1000));
-        return new DecimalFormat("#,##0.#").format(i / Math.pow(1000, digitGroups)) + " " + units[digitGroups];
+        int digitGroups = (int)(Math.log10(count) / Math.log10(1000));
+        return new DecimalFormat("#,##0.#").format(count / Math.pow(1000, digitGroups)) + " " + units[digitGroups];
     }
 
     public static String osApi(){
@@ -139,22 +139,22 @@ public class TiktokUtils {
      * Returns null when the array is empty, no entry qualifies, or reading fails.
      */
     public static String selectVideo(JSONArray addr){
-        String returns = null;
+        String selected = null;
         try {
             if(addr.length() > 0){
                 for(int i = 0; i < addr.length(); i++){
-                    final String URI = addr.getString(i);
-                    if(StringUtils.containsIgnoreCase(URI, "api.tiktokv.com")){
+                    final String uri = addr.getString(i);
+                    if(StringUtils.containsIgnoreCase(uri, "api.tiktokv.com")){
                         continue;
                     } else {
-                        returns = URI.replace("v16-tiktokcdn-com.akamaized.net", "v16.tiktokcdn.com");
+                        selected = uri.replace("v16-tiktokcdn-com.akamaized.net", "v16.tiktokcdn.com");
                     }
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return returns;
+        return selected;
     }
 
     public static String appName(){
