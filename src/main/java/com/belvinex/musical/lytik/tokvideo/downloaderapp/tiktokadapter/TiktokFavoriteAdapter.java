@@ -189,19 +189,19 @@ public class TiktokFavoriteAdapter extends RecyclerView.Adapter<TiktokFavoriteAd
      * The database entry is removed first. An out-of-range index is only logged, and the
      * notification below still runs.
      */
-    private void remove(String aweme_id, int i){
+    private void remove(String aweme_id, int position){
         tiktokFavoriteDB.delete(aweme_id);
         try {
-            list.remove(i);
+            list.remove(position);
         } catch (IndexOutOfBoundsException e){
             e.printStackTrace();
         }
         // A full refresh runs when the list empties or the first row goes. Otherwise the single
         // removal is animated.
-        if (getItemCount() == 0 || i == 0){
+        if (getItemCount() == 0 || position == 0){
             notifyDataSetChanged();
         } else {
-            notifyItemRemoved(i);
+            notifyItemRemoved(position);
         }
     }
 

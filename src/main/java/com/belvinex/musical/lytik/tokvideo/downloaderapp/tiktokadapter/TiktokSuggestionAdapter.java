@@ -36,7 +36,7 @@ public class TiktokSuggestionAdapter extends SimpleCursorAdapter {
 
         final ImageView icon = view.findViewById(R.id.icon);
         // Throws IllegalArgumentException if the cursor has no SUGGEST_COLUMN_ICON_1 column.
-        final int icon1 = cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_ICON_1);
+        final int iconColumn = cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_ICON_1);
         final int iconHistory, iconDefault;
         // When isDark is set the black drawables are used, otherwise the white ones.
         if (isDark) {
@@ -48,9 +48,9 @@ public class TiktokSuggestionAdapter extends SimpleCursorAdapter {
         }
         // StringUtils.equals is null-safe. A null column value matches neither branch, and the
         // icon is left unchanged.
-        if (StringUtils.equals(cursor.getString(icon1), "history")) {
+        if (StringUtils.equals(cursor.getString(iconColumn), "history")) {
             icon.setImageDrawable(TikTokImage.drawable(context, context.getResources(), iconHistory));
-        } else if (StringUtils.equals(cursor.getString(icon1), "default")) {
+        } else if (StringUtils.equals(cursor.getString(iconColumn), "default")) {
             icon.setImageDrawable(TikTokImage.drawable(context, context.getResources(), iconDefault));
         }
     }

@@ -244,17 +244,17 @@ public class TiktokVideoAdapter extends RecyclerView.Adapter<TiktokVideoAdapter.
     }
 
     /**
-     * Null or empty uids and repeated uids are ignored. For example, the 21st video goes to index
+     * Null or empty ids and repeated ids are ignored. For example, the 21st video goes to index
      * 20 and its ad to 21; the 42nd video goes to index 42 and its ad to 43.
      */
-    public void add(JSONObject json, String uid) {
+    public void add(JSONObject json, String id) {
         try {
-            if (uid != null && !uid.isEmpty()) {
-                if (!listVideoId.contains(uid)) {
+            if (id != null && !id.isEmpty()) {
+                if (!listVideoId.contains(id)) {
                     int pos = jsonArray.length();
                     jsonArray.put(json);
                     notifyItemInserted(pos);
-                    listVideoId.add(uid);
+                    listVideoId.add(id);
 
                     if (listVideoId.size() % 21 == 0) {
                         JSONObject jsonObject = new JSONObject();

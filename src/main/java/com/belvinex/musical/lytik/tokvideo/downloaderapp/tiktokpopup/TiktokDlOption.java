@@ -91,8 +91,8 @@ public class TiktokDlOption extends Dialog {
             JSONArray urlList = jsonObject.getJSONObject("play_addr").getJSONArray("url_list");
             videoUrl = urlList.getString(0);
 
-            String finalVideoUrlWatermark = null;
-            String finalVideoUrlNonWatermark = null;
+            String videoUrlWatermark = null;
+            String videoUrlNonWatermark = null;
 
             // Every candidate has "&watermark=1" stripped. URLs on the api.tiktokv.com host fill
             // the watermark slot, and all other hosts fill the plain slot. If several URLs land in
@@ -101,9 +101,9 @@ public class TiktokDlOption extends Dialog {
                 String url = urlList.getString(i).replace("&watermark=1", "");
 
                 if (StringUtils.equals(Uri.parse(url).getHost(), "api.tiktokv.com")) {
-                    finalVideoUrlWatermark = url;
+                    videoUrlWatermark = url;
                 } else {
-                    finalVideoUrlNonWatermark = url;
+                    videoUrlNonWatermark = url;
                 }
             }
 
@@ -115,7 +115,7 @@ public class TiktokDlOption extends Dialog {
 
             // The checkbox becomes clickable and takes the saved preference only when a watermark
             // URL exists. Otherwise it keeps its layout state.
-            if (finalVideoUrlWatermark != null) {
+            if (videoUrlWatermark != null) {
                 checkboxWatermark.setClickable(true);
                 checkboxWatermark.setChecked(tiktokConfig.watermark());
             }
@@ -124,38 +124,38 @@ public class TiktokDlOption extends Dialog {
             if (checkboxWatermark.isChecked()) {
                 dlid = aweme_id + "_" + qualityType + "_1";
                 filename = aweme_id + "_" + qualityType + "_1" + ".mp4";
-                videoUrl = finalVideoUrlWatermark + "&watermark=1";
+                videoUrl = videoUrlWatermark + "&watermark=1";
 
             } else {
                 dlid = aweme_id + "_" + qualityType + "_0";
                 filename = aweme_id + "_" + qualityType + "_0" + ".mp4";
                 // The plain URL is preferred, with the watermark URL used as a fallback.
-                if (finalVideoUrlNonWatermark != null) {
-                    videoUrl = finalVideoUrlNonWatermark;
-                } else if (finalVideoUrlWatermark != null) {
-                    videoUrl = finalVideoUrlWatermark;
+                if (videoUrlNonWatermark != null) {
+                    videoUrl = videoUrlNonWatermark;
+                } else if (videoUrlWatermark != null) {
+                    videoUrl = videoUrlWatermark;
                 }
             }
 
 
             // These are effectively final copies so the anonymous listener can capture them.
-            String finalVideoUrlWatermark1 = finalVideoUrlWatermark;
-            String finalVideoUrlNonWatermark1 = finalVideoUrlNonWatermark;
+            String finalVideoUrlWatermark = videoUrlWatermark;
+            String finalVideoUrlNonWatermark = videoUrlNonWatermark;
             // Each toggle rewrites videoUrl, dlid, filename and hasFinish together. The click
             // handlers read these fields at click time, so they always use the latest choice.
             checkboxWatermark.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        videoUrl = finalVideoUrlWatermark1 + "&watermark=1";
+                        videoUrl = finalVideoUrlWatermark + "&watermark=1";
                         dlid = aweme_id + "_" + qualityType + "_1";
                         filename = aweme_id + "_" + qualityType + "_1" + ".mp4";
 
                     } else {
-                        if (finalVideoUrlNonWatermark1 != null) {
-                            videoUrl = finalVideoUrlNonWatermark1;
-                        } else if (finalVideoUrlWatermark1 != null) {
-                            videoUrl = finalVideoUrlWatermark1;
+                        if (finalVideoUrlNonWatermark != null) {
+                            videoUrl = finalVideoUrlNonWatermark;
+                        } else if (finalVideoUrlWatermark != null) {
+                            videoUrl = finalVideoUrlWatermark;
                         }
                         dlid = aweme_id + "_" + qualityType + "_0";
                         filename = aweme_id + "_" + qualityType + "_0" + ".mp4";
@@ -188,7 +188,7 @@ public class TiktokDlOption extends Dialog {
                 });
 
                 // The share buttons send the stored file directly when the download already
-                // finished. Otherwise they start it with action_type 1 to 5, so TiktokDlProgress
+                // finished. Otherwise they start it with actionType 1 to 5, so TiktokDlProgress
                 // runs the matching share once it finishes. Download alone uses 0.
                 shareWa.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -289,9 +289,9 @@ public class TiktokDlOption extends Dialog {
      * look it up by dlid. The service is started and the progress dialog shown only if the
      * validator passes (it may have removed the row).
      */
-    private void startDl(String dlid, String aweme_id, String videoUrl, String caption, String previewUri, String thumbnailUri, String filename, String savePath, boolean isUri, Long size, int action_type) {
+    private void startDl(String dlid, String aweme_id, String videoUrl, String caption, String previewUri, String thumbnailUri, String filename, String savePath, boolean isUri, Long size, int actionType) {
         if (tiktokDlUtils.exists(dlid)) {
-            TiktokDlProgress tiktokDlProgress = new TiktokDlProgress(context, dlid, tiktokShareUtils, action_type);
+            TiktokDlProgress tiktokDlProgress = new TiktokDlProgress(context, dlid, tiktokShareUtils, actionType);
             tiktokDlProgress.show();
         } else {
             tiktokDlDB.add(dlid, aweme_id, videoUrl, caption,
@@ -302,7 +302,7 @@ public class TiktokDlOption extends Dialog {
                 dlService.setAction(TiktokDLServices.DOWNLOAD_START);
                 dlService.putExtra("dlid", dlid);
                 context.startService(dlService);
-                TiktokDlProgress tiktokDlProgress = new TiktokDlProgress(context, dlid, tiktokShareUtils, action_type);
+                TiktokDlProgress tiktokDlProgress = new TiktokDlProgress(context, dlid, tiktokShareUtils, actionType);
                 tiktokDlProgress.show();
             }
         }

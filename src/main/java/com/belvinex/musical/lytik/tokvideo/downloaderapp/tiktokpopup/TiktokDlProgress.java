@@ -145,11 +145,11 @@ public class TiktokDlProgress extends Dialog implements DialogInterface.OnDismis
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && intent.getAction() != null) {
-                String _dlid = intent.getStringExtra("dlid");
+                String intentDlid = intent.getStringExtra("dlid");
 
                 // All downloads broadcast on the same actions, so intents for other dlids are
                 // ignored.
-                if (StringUtils.equals(_dlid, dlid)) {
+                if (StringUtils.equals(intentDlid, dlid)) {
                     state = intent.getStringExtra("state");
                     String msg = intent.getStringExtra("msg");
 

@@ -20,7 +20,7 @@ public class TiktokOffline extends AlertDialog.Builder {
         setMessage(context.getResources().getString(R.string.offline));
         setPositiveButton(context.getResources().getString(R.string.exit), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 offlineListener.onExit();
             }
         });
@@ -28,7 +28,7 @@ public class TiktokOffline extends AlertDialog.Builder {
         // is the only way to leave.
         setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialog, int i, KeyEvent keyEvent) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent keyEvent) {
                 return true;
             }
         });

@@ -22,7 +22,7 @@ public class TiktokPopUp extends AlertDialog.Builder {
     public void positive(String txt) {
         setPositiveButton(txt, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
                 listener.onPositive();
             }
@@ -47,7 +47,7 @@ public class TiktokPopUp extends AlertDialog.Builder {
     public void negative(String txt) {
         setNegativeButton(txt, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
                 listener.onNegative();
             }
@@ -63,7 +63,7 @@ public class TiktokPopUp extends AlertDialog.Builder {
     public void neutral(String txt) {
         setNeutralButton(txt, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
                 listener.onNeutral();
             }
