@@ -139,7 +139,7 @@ public class TiktokAddUrl extends TiktokHeader {
             String url = editTextUrl.getText().toString();
             if (!isUser(url) && !isVideo(url)) {
                 if (StringUtils.containsIgnoreCase(url, "http://") || StringUtils.containsIgnoreCase(url, "https://")) {
-                    checkSortUrl(url);
+                    checkShortUrl(url);
                 } else {
                     showInfo();
                 }
@@ -187,7 +187,7 @@ public class TiktokAddUrl extends TiktokHeader {
      * Resolves a short link (http or https) by requesting it without following redirects, then
      * reading where it points.
      */
-    private void checkSortUrl(String url) {
+    private void checkShortUrl(String url) {
         String scheme = StringUtils.containsIgnoreCase(url, "https://") ? "https://" : "http://";
         String[] split = url.split(scheme);
         if (split.length == 2) {
@@ -305,12 +305,12 @@ public class TiktokAddUrl extends TiktokHeader {
                     if (body != null) {
                         JSONObject jsonObject = new JSONObject(body);
                         if (Json.has(jsonObject, "aweme_detail")) {
-                            JSONObject items = jsonObject.getJSONObject("aweme_detail");
+                            JSONObject awemeDetail = jsonObject.getJSONObject("aweme_detail");
                             // The video screen opens only when the response carries aweme_detail
                             // with an aweme_id. Otherwise nothing is shown.
-                            if (Json.has(items, "aweme_id")) {
+                            if (Json.has(awemeDetail, "aweme_id")) {
                                 Intent intent = new Intent(context, TiktokViewVideo.class);
-                                intent.putExtra("json", items.toString());
+                                intent.putExtra("json", awemeDetail.toString());
                                 context.startActivity(intent);
                                 overridePendingTransition(R.anim.fromright, R.anim.toleft);
                             }

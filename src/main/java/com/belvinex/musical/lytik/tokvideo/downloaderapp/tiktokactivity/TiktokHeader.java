@@ -127,7 +127,7 @@ public class TiktokHeader extends AppCompatActivity{
                 String query = myCursor.getString(myCursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
                 myCursor.close();
                 menuItem.collapseActionView();
-                SearchActivity(query);
+                openSearch(query);
                 return true;
             }
             @Override
@@ -143,7 +143,7 @@ public class TiktokHeader extends AppCompatActivity{
                 // ignored. It still returns true, so the submit is consumed either way.
                 if (s.replace(" ", "").length() > 2){
                     menuItem.collapseActionView();
-                    SearchActivity(s);
+                    openSearch(s);
                 }
                 return true;
             }
@@ -151,7 +151,7 @@ public class TiktokHeader extends AppCompatActivity{
             public boolean onQueryTextChange(String s) {
                 // Below three characters no request is sent and saved searches are shown instead.
                 if (s.length() >= 3)
-                    mcSuggestion(s);
+                    getSuggestion(s);
                 else searchView.getSuggestionsAdapter().swapCursor(tiktokSearchDB.matrixCursor());
                 return true;
             }
@@ -164,27 +164,27 @@ public class TiktokHeader extends AppCompatActivity{
      * music. The prefix is dropped from the query. Callers pass at least three characters, so
      * substring(0, 1) cannot fail.
      */
-    private void mcSuggestion(String typed) {
-        String mc = "";
+    private void getSuggestion(String typed) {
+        String url = "";
         int type = 0;
         // The query is percent-encoded as it is appended to the URL. For example, "#summer vibes"
         // becomes the tag endpoint plus "summer%20vibes".
         switch (typed.substring(0, 1)) {
             case "@": //user type
-                mc = TiktokApi.searchUser() + Uri.encode(typed.substring(1));
+                url = TiktokApi.searchUser() + Uri.encode(typed.substring(1));
                 type = 1;
                 break;
             case "#": //tag type
-                mc = TiktokApi.searchTag() + Uri.encode(typed.substring(1));
+                url = TiktokApi.searchTag() + Uri.encode(typed.substring(1));
                 type = 2;
                 break;
             default: //music type
-                mc = TiktokApi.searchMusic() + Uri.encode(typed);
+                url = TiktokApi.searchMusic() + Uri.encode(typed);
                 break;
         }
         // Copied into a final local so the anonymous callback can read it.
         final int finalType = type;
-        tiktokRetrofit.tiktokCall(mc, tiktokConfig.cookies()).enqueue(new Callback<String>() {
+        tiktokRetrofit.tiktokCall(url, tiktokConfig.cookies()).enqueue(new Callback<String>() {
             @Override
             public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
                 try {
@@ -270,7 +270,7 @@ public class TiktokHeader extends AppCompatActivity{
      * Saves the query to search history, then opens the results screen with it under the "query"
      * extra.
      */
-    private void SearchActivity(String s) {
+    private void openSearch(String s) {
         tiktokSearchDB.add(s);
         Intent intent = new Intent(context, TiktokSearch.class);
         intent.putExtra("query", s);

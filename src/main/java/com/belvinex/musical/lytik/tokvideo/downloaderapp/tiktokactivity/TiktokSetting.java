@@ -137,8 +137,8 @@ public class TiktokSetting extends TiktokHeader {
             }
             radioThumbnail.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                    switch (i) {
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                    switch (checkedId) {
                         case R.id.animation:
                             tiktokConfig.setAnimation(1);
                             break;

@@ -75,18 +75,18 @@ public class TiktokSplashScreen extends TiktokHeader {
         ImageView loading = findViewById(R.id.loading);
         TextView name = findViewById(R.id.tiktok_name);
         new TiktokLoading(loading).show();
-        TextView vrsn = findViewById(R.id.tiktok_version);
+        TextView version = findViewById(R.id.tiktok_version);
         // The version name here, the X-Client-Version header and the 231 in getNotification are
         // separate literals. Update them together.
-        vrsn.setText(resources.getString(R.string.version,resources.getString(R.string.app_name), "2.3.1"));
+        version.setText(resources.getString(R.string.version,resources.getString(R.string.app_name), "2.3.1"));
         // Name and loading fade in after 1700 ms and the version after 2500 ms. Each fade lasts
         // 500 ms, so the chain starts about 3000 ms after the animators start.
         ObjectAnimator name_alpha = animator(name, 1700);
         name_alpha.start();
         ObjectAnimator loading_alpha = animator(loading,1700);
         loading_alpha.start();
-        ObjectAnimator vrsn_alpha = animator(vrsn,2500);
-        vrsn_alpha.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator versionAlpha = animator(version,2500);
+        versionAlpha.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Authorization is checked before connectivity. A failed check leads only to exit.
@@ -105,7 +105,7 @@ public class TiktokSplashScreen extends TiktokHeader {
                 super.onAnimationEnd(animation);
             }
         });
-        vrsn_alpha.start();
+        versionAlpha.start();
     }
 
     /**
@@ -175,23 +175,23 @@ public class TiktokSplashScreen extends TiktokHeader {
             // Request code 123 is matched in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
         } else {
-            tiktokConfig();
+            getConfig();
         }
     }
 
-    private void tiktokConfig() {
+    private void getConfig() {
         // Seconds, not milliseconds: 1234567890123 ms becomes "1234567890". The signature and the
         // time parameter must use this same value.
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
         String signature = TiktokLibs.TiktokMySignature(this, timestamp);
         String url = TiktokApi.appconfig()+"?client="+getPackageName()+"&source="+TiktokUtils.source()+"&signature="+signature+"&time="+timestamp;
-        TreeMap<String,String> param = tiktokRetrofit.param();
-        param.put("X-Client-Name", getPackageName());
-        param.put("X-Client-Version", "231");
-        param.put("User-Agent", tiktokRetrofit.ua());
+        TreeMap<String,String> headers = tiktokRetrofit.param();
+        headers.put("X-Client-Name", getPackageName());
+        headers.put("X-Client-Version", "231");
+        headers.put("User-Agent", tiktokRetrofit.ua());
         OkHttpClient.Builder builder = tiktokRetrofit.builder();
         // The client name, version and user agent are sent as headers through the interceptor.
-        builder.addInterceptor(new TiktokInterceptor(param));
+        builder.addInterceptor(new TiktokInterceptor(headers));
         TiktokInterface api = tiktokRetrofit.retrofit(tiktokRetrofit.host(url), builder).create(TiktokInterface.class);
         retrofit2.Call<String> call = api.get(url);
         call.enqueue(new retrofit2.Callback<String>() {
@@ -239,7 +239,7 @@ public class TiktokSplashScreen extends TiktokHeader {
         popUp.listener(new TiktokPopUp.Listener() {
             @Override
             public void onPositive() {
-                tiktokConfig();
+                getConfig();
             }
 
             @Override
@@ -303,7 +303,7 @@ public class TiktokSplashScreen extends TiktokHeader {
             }
         }
         if (!denied) {
-            tiktokConfig();
+            getConfig();
         }
     }
 

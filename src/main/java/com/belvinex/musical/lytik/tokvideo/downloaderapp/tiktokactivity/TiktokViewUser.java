@@ -66,7 +66,7 @@ public class TiktokViewUser extends TiktokHeader {
 
     private Context context;
     private Resources resources;
-    private String aweme_id;
+    private String userId;
     /**
      * short_id and uid stay null unless the response carries them. The add-user check depends on
      * that.
@@ -79,7 +79,7 @@ public class TiktokViewUser extends TiktokHeader {
      */
     private String userLoc = "";
     private String displayName;
-    private String datInten;
+    private String dataIntent;
 
     private TiktokConfig tiktokConfig;
     private TiktokRetrofit tiktokRetrofit;
@@ -171,10 +171,10 @@ public class TiktokViewUser extends TiktokHeader {
             tiktokAds.smartBanner(layout);
             tiktokAds.requestInterstitial();
 
-            aweme_id = getIntent().getStringExtra("aweme_id");
+            userId = getIntent().getStringExtra("aweme_id");
             // A missing or empty extra closes the screen at once. Here the message is formatted
             // with "", not the id.
-            if (aweme_id == null || aweme_id.isEmpty()) {
+            if (userId == null || userId.isEmpty()) {
                 showInfo(resources.getString(R.string.tiktok_view_user_failed, ""));
                 finish();
             } else {
@@ -184,8 +184,8 @@ public class TiktokViewUser extends TiktokHeader {
     }
 
     private void getUserInfo() {
-        // aweme_id is concatenated without URL encoding.
-        String request = TiktokApi.userInfo() + aweme_id + "&" + TiktokApi.defaultRequest(this);
+        // userId is concatenated without URL encoding.
+        String request = TiktokApi.userInfo() + userId + "&" + TiktokApi.defaultRequest(this);
 
         tiktokLoading.show();
         tiktokRetrofit.tiktokCall(request, tiktokConfig.cookies()).enqueue(new Callback<String>() {
@@ -257,15 +257,15 @@ public class TiktokViewUser extends TiktokHeader {
 
                                 shareQr.append("short_id:").append(short_id).append("\n");
 
-                                // shareQr and datInten are read at click time, not now. Lines
+                                // shareQr and dataIntent are read at click time, not now. Lines
                                 // appended later, such as the fetched location, are included.
-                                // datInten stays null when the response has no uid.
+                                // dataIntent stays null when the response has no uid.
                                 shortId.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         tiktokAds.showInterstitial();
                                         String qrInfo = shareQr.toString();
-                                        new TiktokQRInfo(context, qrInfo, datInten).show();
+                                        new TiktokQRInfo(context, qrInfo, dataIntent).show();
                                     }
                                 });
                             }
@@ -292,7 +292,7 @@ public class TiktokViewUser extends TiktokHeader {
                                 shareQr.append("uid:").append(uid).append("\n");
                                 shareQr.append("url:").append("https://www.tiktokv.com/share/user/" + uid).append("\n");
 
-                                datInten = "snssdk1180://user/profile/" + uid;
+                                dataIntent = "snssdk1180://user/profile/" + uid;
 
                                 if (displayName == null) {
                                     displayName = uid;
@@ -380,7 +380,7 @@ public class TiktokViewUser extends TiktokHeader {
                     // JSONException from a wrongly typed field skips this block, leaving the
                     // screen open with whatever was already set.
                     if (failed) {
-                        showInfo(resources.getString(R.string.tiktok_view_user_failed, aweme_id));
+                        showInfo(resources.getString(R.string.tiktok_view_user_failed, userId));
                         finish();
                     }
                 } catch (JSONException e) {
@@ -391,14 +391,14 @@ public class TiktokViewUser extends TiktokHeader {
             @Override
             public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                 tiktokLoading.hide();
-                showInfo(resources.getString(R.string.tiktok_view_user_failed, aweme_id));
+                showInfo(resources.getString(R.string.tiktok_view_user_failed, userId));
                 finish();
             }
         });
     }
 
     private void getLocation() {
-        String request = TiktokApi.shareUser() + aweme_id;
+        String request = TiktokApi.shareUser() + userId;
         tiktokRetrofit.tiktokCall(request, tiktokConfig.cookies()).enqueue(new Callback<String>() {
             @Override
             public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
@@ -432,11 +432,11 @@ public class TiktokViewUser extends TiktokHeader {
     private void setTab() {
         ArrayList<Fragment> fragmentList = new ArrayList<>();
 
-        TypedArray imagePreview = resources.obtainTypedArray(R.array.user_tab);
+        TypedArray tabIcons = resources.obtainTypedArray(R.array.user_tab);
 
         // One tab and one fragment per entry in R.array.user_tab. Index 0 gets the user's videos,
         // index 1 the videos they liked, and any further entry keeps type 0.
-        for (int i = 0; i < imagePreview.length(); i++) {
+        for (int i = 0; i < tabIcons.length(); i++) {
             Bundle bundle = new Bundle();
 
             int type = 0;
@@ -451,7 +451,7 @@ public class TiktokViewUser extends TiktokHeader {
             }
 
             bundle.putInt("type", type);
-            bundle.putString("id",aweme_id);
+            bundle.putString("id",userId);
 
             TiktokFragmentVideo fragmentVideo = new TiktokFragmentVideo();
             fragmentVideo.setTiktokAds(tiktokAds);
@@ -460,10 +460,10 @@ public class TiktokViewUser extends TiktokHeader {
             fragmentList.add(fragmentVideo);
 
             // getResourceId returns -1 when the array entry is not a resource reference.
-            tabLayout.addTab(tabLayout.newTab().setIcon(imagePreview.getResourceId(i, -1)));
+            tabLayout.addTab(tabLayout.newTab().setIcon(tabIcons.getResourceId(i, -1)));
         }
         // The TypedArray must not be touched after recycle(), so all lookups stay inside the loop.
-        imagePreview.recycle();
+        tabIcons.recycle();
 
         TiktokPageAdapter pageAdapter = new TiktokPageAdapter(getSupportFragmentManager(), fragmentList);
         viewPager.setAdapter(pageAdapter);
@@ -541,16 +541,16 @@ public class TiktokViewUser extends TiktokHeader {
                     int scrollRange = -1;
 
                     @Override
-                    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+                    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                         // The total scroll range is read once, on the first callback, and cached.
                         // Later changes to the header height are not picked up.
                         if (scrollRange == -1) {
                             scrollRange = appBarLayout.getTotalScrollRange();
                         }
-                        // The offset i is 0 when fully expanded and -scrollRange when fully
+                        // The offset is 0 when fully expanded and -scrollRange when fully
                         // collapsed. With a range of 400, an offset of -396 gives 4 < 5, so the
                         // name shows within 5 px of full collapse.
-                        if (scrollRange + i < 5) {
+                        if (scrollRange + verticalOffset < 5) {
                             collapsingToolbarLayout.setTitle(displayName);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 getWindow().setStatusBarColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));

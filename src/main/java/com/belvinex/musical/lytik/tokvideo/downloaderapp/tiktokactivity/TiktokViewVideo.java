@@ -674,15 +674,15 @@ public class TiktokViewVideo extends AppCompatActivity {
                                                 JSONObject play_object = new JSONObject();
                                                 play_object.put("url_list", url_list);
 
-                                                JSONObject jdl = new JSONObject();
+                                                JSONObject downloadEntry = new JSONObject();
                                                 // This entry takes the place of a bit_rate element:
                                                 // play_addr holds the url_list, and bit_rate,
                                                 // gear_name and quality_type are fixed values, the
                                                 // same for every video.
-                                                jdl.put("bit_rate", 907600);
-                                                jdl.put("gear_name", "normal_720");
-                                                jdl.put("quality_type", 10);
-                                                jdl.put("play_addr", play_object);
+                                                downloadEntry.put("bit_rate", 907600);
+                                                downloadEntry.put("gear_name", "normal_720");
+                                                downloadEntry.put("quality_type", 10);
+                                                downloadEntry.put("play_addr", play_object);
 
 
                                                 download = true;
@@ -694,7 +694,7 @@ public class TiktokViewVideo extends AppCompatActivity {
                                                     public void onClick(View v) {
                                                         pauseVideo();
                                                         if (!showAds()) {
-                                                            new TiktokDlOption(context, jdl, awemeId, caption, previewUri, thumbnailUri, tiktokAds).show();
+                                                            new TiktokDlOption(context, downloadEntry, awemeId, caption, previewUri, thumbnailUri, tiktokAds).show();
                                                         }
                                                     }
                                                 });
@@ -712,11 +712,11 @@ public class TiktokViewVideo extends AppCompatActivity {
                                     JSONObject play_object = new JSONObject();
                                     play_object.put("url_list", listUrl);
 
-                                    JSONObject jdl = new JSONObject();
-                                    jdl.put("bit_rate", 907600);
-                                    jdl.put("gear_name", "normal_720");
-                                    jdl.put("quality_type", 10);
-                                    jdl.put("play_addr", play_object);
+                                    JSONObject downloadEntry = new JSONObject();
+                                    downloadEntry.put("bit_rate", 907600);
+                                    downloadEntry.put("gear_name", "normal_720");
+                                    downloadEntry.put("quality_type", 10);
+                                    downloadEntry.put("play_addr", play_object);
 
                                     dlButton.setVisibility(View.VISIBLE);
 
@@ -725,7 +725,7 @@ public class TiktokViewVideo extends AppCompatActivity {
                                         public void onClick(View v) {
                                             pauseVideo();
                                             if (!showAds()) {
-                                                new TiktokDlOption(context, jdl, awemeId, caption, previewUri, thumbnailUri, tiktokAds).show();
+                                                new TiktokDlOption(context, downloadEntry, awemeId, caption, previewUri, thumbnailUri, tiktokAds).show();
                                             }
                                         }
                                     });
@@ -889,7 +889,7 @@ public class TiktokViewVideo extends AppCompatActivity {
         // Palette tinting is limited to API 21+, which setBackgroundTintList on the buttons
         // requires.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getPallete(resource);
+            getPalette(resource);
         }
         Bitmap bitmap = TikTokImage.blur(context, resource);
         // If blur returns null, the background image stays as it was.
@@ -898,7 +898,7 @@ public class TiktokViewVideo extends AppCompatActivity {
         }
     }
 
-    private void getPallete(Bitmap bitmap) {
+    private void getPalette(Bitmap bitmap) {
 
         Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
             @SuppressLint("NewApi")
@@ -930,12 +930,12 @@ public class TiktokViewVideo extends AppCompatActivity {
             offline = true;
         }
 
-        Uri mVideoURI = Uri.parse(uri);
+        Uri videoUri = Uri.parse(uri);
 
         if (offline) {
 
             try {
-                final DataSpec dataSpec = new DataSpec(mVideoURI);
+                final DataSpec dataSpec = new DataSpec(videoUri);
                 final FileDataSource fileDataSource = new FileDataSource();
                 // The file is opened and closed here so a missing file turns up as
                 // FileDataSourceException before prepare. The factory hands back this one instance
@@ -952,7 +952,7 @@ public class TiktokViewVideo extends AppCompatActivity {
 
                 DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
-                videoSource = new ExtractorMediaSource(mVideoURI, factory, extractorsFactory, null, null);
+                videoSource = new ExtractorMediaSource(videoUri, factory, extractorsFactory, null, null);
 
             } catch (FileDataSource.FileDataSourceException e) {
                 e.printStackTrace();
@@ -968,7 +968,7 @@ public class TiktokViewVideo extends AppCompatActivity {
             DataSource.Factory dataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(this, "Android"), bandwidthMeter, 50 * 1000, 50 * 1000, true);
             DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
-            videoSource = new ExtractorMediaSource(mVideoURI, dataSourceFactory, extractorsFactory, null, null);
+            videoSource = new ExtractorMediaSource(videoUri, dataSourceFactory, extractorsFactory, null, null);
         }
 
         player.prepare(videoSource);
