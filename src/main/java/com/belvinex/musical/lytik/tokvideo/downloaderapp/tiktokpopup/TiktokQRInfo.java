@@ -47,8 +47,7 @@ public class TiktokQRInfo extends Dialog {
         qr.getHierarchy().setProgressBarImage(new ProgressBarDrawable());
         // Requests a 300x300 image with error-correction level H and zero margin. QRdata is
         // encoded so characters such as '&' or '|' do not break the query.
-        qr.setImageURI("http://chart.apis.google.com/chart?cht=qr&chs=" + 300 + "x" + 300 + "&chld=" + "H" + "|" + 0 + "&chl=" + Uri
-                .encode(QRdata));
+        qr.setImageURI("http://chart.apis.google.com/chart?cht=qr&chs=300x300&chld=H|0&chl=" + Uri.encode(QRdata));
         qr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
